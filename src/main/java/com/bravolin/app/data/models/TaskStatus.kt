@@ -1,0 +1,7 @@
+package com.bravolin.app.data.models
+
+enum class TaskStatus {
+    DRAFT,
+    IN_PROGRESS,
+    DONE
+}

@@ -1,0 +1,5 @@
+package com.bravolin.app.data.models
+
+enum class TeamMemberStatus {
+    NR, IP, D
+}

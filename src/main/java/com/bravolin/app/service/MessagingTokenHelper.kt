@@ -1,0 +1,119 @@
+package com.bravolin.app.service
+
+import com.google.firebase.auth.FirebaseAuth
+import com.bravolin.app.data.firebase.FirebaseHelper
+import com.bravolin.app.data.models.User
+import com.bravolin.app.data.preference.PreferenceHelper
+
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+object MessagingTokenHelper : KoinComponent {
+
+    private val preferencesHelper: PreferenceHelper by inject()
+    internal val networkHelper: FirebaseHelper by inject()
+
+    /**
+     * A blank user ID means nobody is signed in, so the token is not attached to anyone.
+     */
+    fun handleNewToken(token: String) {
+        if (preferencesHelper.getCurrentUserId().isNotBlank()) {
+            handleNewToken(preferencesHelper.getCurrentUserId(), token)
+        }
+    }
+
+    /**
+     * Signs out only after the token is removed from the stored user; if the user has no such
+     * token or the update fails, the listener is never called.
+     */
+    fun handleDeleteToken(token: String, listener: TokenRemovalListener) {
+        handleDeleteToken(preferencesHelper.getCurrentUserId(), token, listener)
+    }
+
+
+
+
+    // The token is kept only on the current user; any other user holding it loses it.
+    private fun handleNewToken(currentUserId: String, token: String) {
+        // Reads every user so the same device token is never kept on two accounts, e.g. after
+        // switching accounts on one device.
+        networkHelper.getAllUsers().get().addOnSuccessListener { list ->
+            for (doc in list) {
+                val teacher = doc.toObject(User::class.java)
+                teacher.id = doc.id
+                if (teacher.id == currentUserId) {
+                    addOrUpdateUserTokens(teacher, token)
+                } else {
+                    removeUserToken(teacher, token)
+                }
+            }
+        }
+    }
+
+    private fun handleDeleteToken(currentUserId: String, token: String, listener: TokenRemovalListener) {
+        networkHelper.getUserInfoOnce(currentUserId).addOnSuccessListener { doc ->
+            val teacher = doc.toObject(User::class.java)
+            teacher?.id = doc.id
+            // A missing user document gives null here and ends the flow without signing out.
+            if (teacher != null && teacher.tokens.contains(token)) {
+                teacher.tokens.remove(token)
+                networkHelper.updateUserInfo(
+                    teacher.id,
+                    mutableMapOf("tokens" to teacher.tokens)
+                ).addOnSuccessListener {
+                    // Local data is cleared before the Firebase sign-out so nothing reads a stale
+                    // user ID afterwards.
+                    clearCurrentUserData()
+                    FirebaseAuth.getInstance().signOut()
+                    listener.doneTokenRemoval()
+                }
+            }
+        }
+    }
+
+     fun addOrUpdateUserTokens(teacher: User, token: String) {
+        // Writes only when the list changes, so repeated calls with the same token cost no update.
+        if (!teacher.tokens.contains(token)) {
+            teacher.tokens.add(token)
+            networkHelper
+                .updateUserInfo(
+                    teacher.id,
+                    mutableMapOf("tokens" to teacher.tokens)
+                )
+        }
+    }
+
+     fun removeUserToken(teacher: User, token: String) {
+        if (teacher.tokens.contains(token)) {
+            teacher.tokens.remove(token)
+            networkHelper
+                .updateUserInfo(
+                    teacher.id,
+                    mutableMapOf("tokens" to teacher.tokens)
+                )
+        }
+    }
+
+
+
+    interface TokenRemovalListener {
+        fun doneTokenRemoval()
+    }
+
+
+     /**
+      * Clears every cached field of the signed-in user, which makes getCurrentUserId blank and
+      * stops later token handling.
+      */
+     fun clearCurrentUserData() {
+        preferencesHelper.setCurrentUserId(null)
+        preferencesHelper.setCurrentUserType(null)
+        preferencesHelper.setCurrentUserName(null)
+        preferencesHelper.setCurrentUserFullName(null)
+        preferencesHelper.setCurrentUserEmail(null)
+        preferencesHelper.setCurrentClientId(null)
+        preferencesHelper.setCurrentPhotoUrl(null)
+
+    }
+
+}

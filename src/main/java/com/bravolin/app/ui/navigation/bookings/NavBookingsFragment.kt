@@ -1,0 +1,8 @@
+package com.bravolin.app.ui.navigation.bookings
+
+/**
+ * Bundle keys for fragment arguments; the two values must stay distinct so neither overwrites the
+ * other.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"

@@ -1,0 +1,32 @@
+package com.bravolin.app.ui.navigation.tasks
+
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import com.bravolin.app.data.models.TaskStatus
+
+/**
+ * Two fixed pages: position 0 shows in-progress tasks, which also include drafts, and position 1
+ * shows done tasks.
+ */
+class TasksFragmentAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    val fragments = mutableListOf(
+        TasksFragment(TaskStatus.IN_PROGRESS.name),
+        TasksFragment(TaskStatus.DONE.name)
+    )
+
+    override fun getItem(position: Int): TasksFragment {
+        return fragments[position]
+    }
+
+    /**
+     * Must stay equal to the size of fragments, or getItem goes out of bounds.
+     */
+    override fun getCount(): Int {
+        return 2
+    }
+
+    override fun getPageTitle(position: Int): String {
+        return if (position == 0) "IN PROGRESS" else TaskStatus.DONE.name
+    }
+}
