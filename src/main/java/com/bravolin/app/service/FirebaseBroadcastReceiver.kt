@@ -54,7 +54,7 @@ class FirebaseBroadcastReceiver : WakefulBroadcastReceiver(), KoinComponent {
 
         // Only client assistants and client admins see a notification; any other stored user type,
         // or none, drops the message silently.
-        val current = preferencesHelper.currentUserType
+        val current = preferencesHelper.getCurrentUserType()
         if (current == UserType.CLIENT_ASSISTANT.name || current == UserType.CLIENT_ADMIN.name) {
             if (remoteMessage.data["type"] == NotificationType.MARK_TASK_AS_DONE.name) {
                 val markAsDoneIntent = Intent(applicationContext, MainActivity::class.java)

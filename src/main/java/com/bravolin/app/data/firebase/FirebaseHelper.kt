@@ -13,36 +13,32 @@ import com.bravolin.app.data.models.ClientTask
 import com.bravolin.app.data.models.Notification
 
 /**
- * Firebase access layer; most methods return a nullable Firestore Query, DocumentReference or
- * Task, so callers must handle null as well as task failure.
+ * Firebase access layer; methods return a Firestore Query, DocumentReference or Task, so callers
+ * handle task failure.
  */
 interface FirebaseHelper {
-    fun getAllTeamMembers(): Query?
-    fun getAllTeamLeaders(): Query?
-    fun getAllUsers(): Query?
-    fun getAssignedTasks(): Query?
-    fun getTeamMembers(): Query?
-    fun createNewUser(data: MutableMap<String, Any?>?): Task<DocumentReference?>?
-    fun updateUser(id: String, data: MutableMap<String, Any?>?): Task<Void?>?
-    fun addNewTask(task: ClientTask?): Task<DocumentReference?>?
-    fun getTaskById(id: String): Task<DocumentSnapshot?>?
-    fun getAllClientTasks(): Query?
-    fun getClientTasks(): Query?
+    fun getAllTeamMembers(): Query
+    fun getAllTeamLeaders(): Query
+    fun getAllUsers(): Query
+    fun getAssignedTasks(): Query
+    fun getTeamMembers(): Query
+    fun createNewUser(data: MutableMap<String, Any>): Task<DocumentReference>
+    fun updateUser(id: String, data: MutableMap<String, Any>): Task<Void>
+    fun addNewTask(task: ClientTask): Task<DocumentReference>
+    fun getTaskById(id: String): Task<DocumentSnapshot>
+    fun getAllClientTasks(): Query
+    fun getClientTasks(): Query
     fun deleteTask(taskId: String): Task<Void>
-    /**
-     * Unlike deleteTask, which returns a non-null Task, the update and write methods return
-     * nullable tasks.
-     */
-    fun updateTask(task: ClientTask?): Task<Void?>?
-    fun markTaskAsDone(taskId: String): Task<Void?>?
-    fun getUserInfo(userId: String?): DocumentReference?
-    fun getUserInfoOnce(userId: String?): Task<DocumentSnapshot?>?
-    fun createNewClient(data: MutableMap<String, Any?>?): Task<DocumentReference?>?
-    fun updateClient(id: String, updates: MutableMap<String, Any?>): Task<Void?>?
-    fun getClient(): DocumentReference?
-    fun updateUserInfo(userId: String?, updates: MutableMap<String, List<String?>?>?): Task<Void?>?
-    fun getAllClients(): Query?
-    fun getClientUsers(clientId: String): Task<QuerySnapshot?>?
+    fun updateTask(task: ClientTask): Task<Void>
+    fun markTaskAsDone(taskId: String): Task<Void>
+    fun getUserInfo(userId: String): DocumentReference
+    fun getUserInfoOnce(userId: String): Task<DocumentSnapshot>
+    fun createNewClient(data: MutableMap<String, Any>): Task<DocumentReference>
+    fun updateClient(id: String, updates: MutableMap<String, Any>): Task<Void>
+    fun getClient(): DocumentReference
+    fun updateUserInfo(userId: String, updates: MutableMap<String, List<String>>): Task<Void>
+    fun getAllClients(): Query
+    fun getClientUsers(clientId: String): Task<QuerySnapshot>
     fun uploadUserImage(resultUrl: Uri): UploadTask
     /**
      * Returns a Firebase Storage UploadTask, which callers can watch for progress and completion.
@@ -51,21 +47,21 @@ interface FirebaseHelper {
     /**
      * Returns nothing, so callers cannot observe whether the update completed.
      */
-    fun updateNotificationToSeen(notificationId: String? )
+    fun updateNotificationToSeen(notificationId: String)
     fun updateNotificationToDeleted(id: String)
     /**
      * Notification is stored for the given user id, distinct from the current user queried by
      * getUserNotifications.
      */
-    fun createNewNotification(userId: String, message: Notification): Task<DocumentReference?>?
-    fun getUserNotifications(): Query?
-    fun getUserByUsernameAndPassword(email: String?, password: String?): Task<QuerySnapshot?>?
-    fun getDesignSizes(): Task<DocumentSnapshot?>?
-    fun getClientDesignSizes(clientId: String): Task<DocumentSnapshot>?
-    fun createForm(data: Map<String, Any?>?): Task<DocumentReference?>?
-    fun getFormsByEmail(email: String): Task<QuerySnapshot>?
-    fun notifyAdminWith(taskId: String): Task<Void?>?
-    fun getAdminUsers(): Task<QuerySnapshot?>?
-    fun retrieveCurrentInstanceToken(): Task<InstanceIdResult?>?
-    fun getClient(id: String): DocumentReference?
+    fun createNewNotification(userId: String, message: Notification): Task<DocumentReference>
+    fun getUserNotifications(): Query
+    fun getUserByUsernameAndPassword(email: String, password: String): Task<QuerySnapshot>
+    fun getDesignSizes(): Task<DocumentSnapshot>
+    fun getClientDesignSizes(clientId: String): Task<DocumentSnapshot>
+    fun createForm(data: Map<String, Any>): Task<DocumentReference>
+    fun getFormsByEmail(email: String): Task<QuerySnapshot>
+    fun notifyAdminWith(taskId: String): Task<Void>
+    fun getAdminUsers(): Task<QuerySnapshot>
+    fun retrieveCurrentInstanceToken(): Task<InstanceIdResult>
+    fun getClient(id: String): DocumentReference
 }

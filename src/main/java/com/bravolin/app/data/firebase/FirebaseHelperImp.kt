@@ -33,14 +33,14 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .collection(FirestorePaths.tasksPath)
             .whereEqualTo(
                 "client_id",
-                preferenceHelper.currentClientId
+                preferenceHelper.getCurrentClientId()
             )
     }
 
     override fun getClient(): DocumentReference {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.clientsPath)
-            .document(preferenceHelper.currentClientId)
+            .document(preferenceHelper.getCurrentClientId())
     }
 
     override fun getAllClientTasks(): Query {
@@ -58,14 +58,14 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .collection(FirestorePaths.tasksPath)
             .whereArrayContains(
                 "assignee_ids",
-                preferenceHelper.currentUserId
+                preferenceHelper.getCurrentUserId()
             )
     }
 
     override fun getDesignSizes(): Task<DocumentSnapshot> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.clientsPath)
-            .document(preferenceHelper.currentClientId)
+            .document(preferenceHelper.getCurrentClientId())
             .get()
     }
 
@@ -230,7 +230,7 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
     override fun getUserNotifications(): Query {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
-            .document(preferenceHelper.currentUserId)
+            .document(preferenceHelper.getCurrentUserId())
             .collection("notifications")
             .whereEqualTo("is_deleted", false)
     }
@@ -252,7 +252,7 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
     override fun updateNotificationToSeen(id: String) {
         FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
-            .document(preferenceHelper.currentUserId)
+            .document(preferenceHelper.getCurrentUserId())
             .collection("notifications")
             .document(id)
             .update(mutableMapOf("is_seen" to true))
@@ -281,7 +281,7 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
     override fun updateNotificationToDeleted(id: String) {
         FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
-            .document(preferenceHelper.currentUserId)
+            .document(preferenceHelper.getCurrentUserId())
             .collection("notifications")
             .document(id)
             .update(mutableMapOf("is_deleted" to true))

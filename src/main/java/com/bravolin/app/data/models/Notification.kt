@@ -56,6 +56,9 @@ class Notification() : Parcelable, Comparable<Notification> {
         this.id = id
     }
 
+    constructor(title: String, content: String, type: String, taskId: String) :
+            this(title, content, type, Date(), false, false, taskId, "")
+
     override fun describeContents(): Int {
         return 0
     }

@@ -46,7 +46,7 @@ class Timing : Parcelable {
         const val DETAILS = "details"
 
         @JvmField
-        val CREATOR = object : Parcelable.Creator<Timing?> {
+        val CREATOR = object : Parcelable.Creator<Timing> {
             override fun createFromParcel(`in`: Parcel): Timing {
                 val timing = Timing()
                 timing.hasTimings = `in`.readInt() != 0

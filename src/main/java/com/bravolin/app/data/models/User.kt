@@ -45,7 +45,7 @@ class User() : Parcelable {
 
     @JvmField
     @PropertyName(TOKENS)
-    var tokens: List<String> = ArrayList()
+    var tokens: MutableList<String> = ArrayList()
 
     constructor(
         id: String,
@@ -57,7 +57,7 @@ class User() : Parcelable {
         clientId: String,
         photoUrl: String,
         isDeleted: Boolean,
-        tokens: List<String>
+        tokens: MutableList<String>
     ) : this() {
         this.id = id
         this.email = email
@@ -100,7 +100,7 @@ class User() : Parcelable {
         const val TOKENS = "tokens"
 
         @JvmField
-        val CREATOR = object : Parcelable.Creator<User?> {
+        val CREATOR = object : Parcelable.Creator<User> {
             override fun createFromParcel(`in`: Parcel): User {
                 val user = User()
                 user.id = `in`.readString()!!

@@ -24,7 +24,7 @@ class InActiveDialog : DialogFragment() {
         /**
          * Keeps the message in arguments so it survives fragment recreation.
          */
-        fun newInstance(message: String): InActiveDialog {
+        fun newInstance(message: String?): InActiveDialog {
             val dialog = InActiveDialog()
             val bundle = Bundle()
             bundle.putString("message", message)

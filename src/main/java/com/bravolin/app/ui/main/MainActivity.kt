@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
+import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
@@ -49,6 +50,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
             .setFallbackOnNavigateUpListener { false }
             .build()
         setupActionBarWithNavController(navController, appBarConfiguration)
+        navView.setupWithNavController(navController)
         // The launch intent goes through the same path as later intents, so a notification that
         // cold-starts the app still marks the notification seen and opens its task.
         onNewIntent(intent)
@@ -140,7 +142,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
             task.id = it.id
             tasksList.add(task)
         }
-        AppRepository.setTasks(tasksList)
+        AppRepository.tasks = tasksList
         AppRepository.notifyTaskObservers()
     }
 
@@ -205,7 +207,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
                                 if (serverClient.onHold) {
                                     showDialog(serverClient.holdMessage)
                                 } else {
-                                    AppRepository.setClient(serverClient)
+                                    AppRepository.client = serverClient
                                     AppRepository.notifyClientObservers()
                                 }
                             }
@@ -222,7 +224,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
         }
         // A null client, when the document is missing or can't be mapped, is still published so
         // observers learn there is no client.
-        AppRepository.setClient(client)
+        AppRepository.client = client
         AppRepository.notifyClientObservers()
 
     }

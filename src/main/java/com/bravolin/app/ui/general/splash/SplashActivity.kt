@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
             else{
                 // Admin and assistant users both go to MainActivity; any other value, including no
                 // stored type, goes to authentication.
-                when (preferenceHelper.currentUserType) {
+                when (preferenceHelper.getCurrentUserType()) {
                     UserType.CLIENT_ADMIN.name -> {
                         openActivityWithDelay(MainActivity::class.java)
                     }
@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }.addOnFailureListener{
-            when (preferenceHelper.currentUserType) {
+            when (preferenceHelper.getCurrentUserType()) {
                 UserType.CLIENT_ADMIN.name -> {
                     openActivityWithDelay(MainActivity::class.java)
                 }

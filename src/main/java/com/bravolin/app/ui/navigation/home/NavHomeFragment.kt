@@ -110,7 +110,7 @@ class NavHomeFragment : Fragment(), TasksObserver, ClientObserver {
     }
 
     private fun setUpStatistics() {
-        val tasks: List<ClientTask> = AppRepository.getTasks()
+        val tasks: List<ClientTask> = AppRepository.tasks
         var allTasksCount = 0
         var completedTasksCount = 0
         val favTasks = mutableListOf<ClientTask>()
@@ -158,15 +158,15 @@ class NavHomeFragment : Fragment(), TasksObserver, ClientObserver {
             tvVideosPercentage.text = client.numberOfVideos.toString()
         } else {
             // Load with Picasso
-            Picasso.get().load(preferenceHelper.currentPhotoUrl).into(ivImage)
+            Picasso.get().load(preferenceHelper.getCurrentPhotoUrl()).into(ivImage)
             tvAnimationsPercentage.text = "0"
             tvVideosPercentage.text = "0"
         }
     }
 
     private fun setUpIntroSection() {
-        tvName.text = preferenceHelper.currentUserFullName
-        tvEmail.text = preferenceHelper.currentUserEmail
+        tvName.text = preferenceHelper.getCurrentUserFullName()
+        tvEmail.text = preferenceHelper.getCurrentUserEmail()
     }
 
     private fun setUpCreateFromFavourite() {

@@ -264,7 +264,7 @@ class EditTaskActivity : AppCompatActivity(),
 
             etNotes.text = task.notes.toEditable()
 
-            designSizesAdapter = DesignSizesAdapter(mutableListOf(), designSizes = task.designSizes)
+            designSizesAdapter = DesignSizesAdapter(mutableListOf(), prevSelected = task.designSizes)
             with(rvDesignSizes) {
                 setHasFixedSize(true)
                 layoutManager = LinearLayoutManager(this@EditTaskActivity)
@@ -511,7 +511,7 @@ class EditTaskActivity : AppCompatActivity(),
         etToDate.clearFocus()
     }
 
-    override fun onDateSet(datePicker: DatePicker, year: Int, month: Int, day: Int) {
+    override fun onDateSet(datePicker: DatePicker?, year: Int, month: Int, day: Int) {
         dateChanged = true
         when (currentDate) {
             0 -> handleDateSet(date, etDate, year, month, day)
@@ -543,7 +543,7 @@ class EditTaskActivity : AppCompatActivity(),
         etToTime.clearFocus()
     }
 
-    override fun onTimeSet(timePicker: TimePicker, hourOfDay: Int, minute: Int) {
+    override fun onTimeSet(timePicker: TimePicker?, hourOfDay: Int, minute: Int) {
         timeChanged = true
         when (currentTime) {
             0 -> handleTimeSet(time, etTime, hourOfDay, minute)

@@ -151,7 +151,7 @@ class NewTaskActivity : AppCompatActivity(),
             etNotes.text = task.notes.toEditable()
             // The adapter is replaced so the task's saved sizes start selected. Items arrive later
             // through requestDesignSizes.
-            designSizesAdapter = DesignSizesAdapter(mutableListOf(), selectedItems = task.designSizes)
+            designSizesAdapter = DesignSizesAdapter(mutableListOf(), prevSelected = task.designSizes)
             setUpDesignSizesRecyclerView()
 
             if (task.timings.hasTimings){
@@ -402,7 +402,7 @@ class NewTaskActivity : AppCompatActivity(),
     private fun requestDesignSizes() {
         // With no cached client the adapter keeps its current items. clientUpdated calls this
         // again when the client changes.
-        AppRepository.getClient()?.apply {
+        AppRepository.client?.apply {
             designSizesAdapter.setItems(designSizes)
         }
     }
@@ -466,7 +466,7 @@ class NewTaskActivity : AppCompatActivity(),
         val task = ClientTask(
             clientId = clientId,
             taskNumber = taskNumber,
-            status = status,
+            clientStatus = status,
             title = title,
             content = content,
             notes = notes,
@@ -687,7 +687,7 @@ class NewTaskActivity : AppCompatActivity(),
         val task = ClientTask(
             clientId = clientId,
             taskNumber = taskNumber,
-            status = status,
+            clientStatus = status,
             title = title,
             content = content,
             notes = notes,

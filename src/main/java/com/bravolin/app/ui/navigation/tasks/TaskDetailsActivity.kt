@@ -259,7 +259,7 @@ class TaskDetailsActivity : AppCompatActivity() {
                         // One notification is written per admin document, keyed by that document's
                         // id; all of them share the same Notification instance.
                         querySnapshot.forEach { userDocument ->
-                            firebaseHelper.createNewNotification(userDocument.id, notification = notification)
+                            firebaseHelper.createNewNotification(userDocument.id, message = notification)
                                 .addOnSuccessListener {
                                     handleNotificationSent()
                                 }

@@ -27,7 +27,7 @@ class TasksFragment(private val tasksStatus: String) : Fragment(), KoinComponent
     FilteringFragment.Callback {
     private val taskListCallback = TasksFragmentTaskListCallback(this)
     private val tasksAdapter = TasksAdapter(
-        AppRepository.getTasks(), taskListCallback
+        AppRepository.tasks, taskListCallback
     )
     /**
      * Starts with a single filter for the current month and year, so only this month's tasks show
@@ -53,7 +53,7 @@ class TasksFragment(private val tasksStatus: String) : Fragment(), KoinComponent
         setUpRecyclerView()
         // Fills the list once at creation, because updates only arrive while registered between
         // onResume and onPause.
-        updateShownTasks(AppRepository.getTasks())
+        updateShownTasks(AppRepository.tasks)
     }
 
     override fun onResume() {
@@ -79,7 +79,7 @@ class TasksFragment(private val tasksStatus: String) : Fragment(), KoinComponent
      */
     override fun onSelectedFilters(taskFilters: List<TaskFilter>) {
         this.taskFilters = taskFilters
-        updateShownTasks(AppRepository.getTasks())
+        updateShownTasks(AppRepository.tasks)
     }
 
     private fun setUpRecyclerView() {
