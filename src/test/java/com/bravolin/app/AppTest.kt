@@ -4,6 +4,7 @@ import android.os.Looper
 import com.bravolin.app.data.AppRepository
 import com.bravolin.app.data.firebase.FirestorePaths
 import com.bravolin.app.data.models.Client
+import com.bravolin.app.data.models.ClientTask
 import com.bravolin.app.data.models.User
 import com.bravolin.app.data.models.UserType
 import com.bravolin.app.data.preference.PreferenceHelper
@@ -66,6 +67,20 @@ abstract class AppTest {
     protected fun addUser(username: String, type: UserType, clientId: String = ""): String {
         val user = User("", "$username@shop.test", username, "secret", "Name $username", type.name, clientId, PHOTO, false, mutableListOf())
         return db.collection(FirestorePaths.usersPath).add(user).result.id
+    }
+
+    protected fun addTask(task: ClientTask): String = db.collection(FirestorePaths.tasksPath).add(task).result.id
+
+    protected lateinit var clientId: String
+    protected lateinit var userId: String
+    protected lateinit var adminId: String
+
+    /** One client, its CLIENT_ADMIN user, signed in, and one ADMIN user of the shop. */
+    protected fun signedInClientAdmin() {
+        clientId = addClient()
+        userId = addUser("sara", UserType.CLIENT_ADMIN, clientId)
+        adminId = addUser("shop", UserType.ADMIN)
+        signIn(userId)
     }
 
     /** Signs a stored user in the way the sign-in screen leaves it. */

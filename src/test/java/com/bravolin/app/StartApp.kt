@@ -30,9 +30,7 @@ class StartApp : AppTest() {
         db.collection(FirestorePaths.usersPath).document(adminId).update(mapOf("name" to "Sara Haddad", "email" to "sara@acme.test"))
         addUser("shop", UserType.ADMIN)
         for ((number, status) in listOf(TaskStatus.DONE, TaskStatus.DONE, TaskStatus.DONE, TaskStatus.IN_PROGRESS).withIndex()) {
-            db.collection(FirestorePaths.tasksPath).add(
-                ClientTask(clientId = clientId, taskNumber = number + 1, clientStatus = status.name, content = "Design ${number + 1}", designSizes = mutableListOf("A4 poster"))
-            )
+            addTask(ClientTask(clientId = clientId, taskNumber = number + 1, clientStatus = status.name, content = "Design ${number + 1}", designSizes = mutableListOf("A4 poster")))
         }
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
