@@ -26,9 +26,6 @@ class SwipeHorizontalMenuLayout @JvmOverloads constructor(
     private val menuWidth: Int
         get() = if (childCount > 1) getChildAt(1).measuredWidth else 0
 
-    val isEndMenuOpen: Boolean
-        get() = menuWidth > 0 && scrollX >= menuWidth
-
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         if (childCount > 1) {
@@ -95,7 +92,7 @@ class SwipeHorizontalMenuLayout @JvmOverloads constructor(
         return dragging
     }
 
-    fun smoothOpenEndMenu() = smoothScrollTo(menuWidth)
+    private fun smoothOpenEndMenu() = smoothScrollTo(menuWidth)
 
     fun smoothCloseEndMenu() = smoothScrollTo(0)
 

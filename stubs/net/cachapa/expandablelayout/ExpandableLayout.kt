@@ -15,18 +15,11 @@ class ExpandableLayout @JvmOverloads constructor(
         visibility = GONE
     }
 
-    val isExpanded: Boolean
-        get() = visibility == VISIBLE
-
     fun expand() {
         visibility = VISIBLE
     }
 
     fun collapse() {
         visibility = GONE
-    }
-
-    fun toggle() {
-        if (isExpanded) collapse() else expand()
     }
 }

@@ -15,7 +15,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.koin.core.KoinComponent
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -36,13 +35,13 @@ abstract class AppTest {
     fun setUpHost() {
         // Android creates the manifest's providers at start-up; this host leaves it to the test.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        // These objects outlive a test and keep what the previous test's Koin handed them.
+        // These objects outlive a test and are bound to the previous test's Koin, used or not.
         for (holder in listOf(AppRepository, MessagingTokenHelper)) {
             for (field in holder.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }) {
                 field.isAccessible = true
                 val lazy = field.get(holder) as Lazy<*>
-                if (!lazy.isInitialized()) continue
-                val type = lazy.value!!.javaClass.interfaces.first { it != KoinComponent::class.java }
+                val getter = "get" + field.name.removeSuffix("\$delegate").replaceFirstChar { it.uppercase() }
+                val type = holder.javaClass.declaredMethods.first { it.name.substringBefore('$') == getter }.returnType
                 lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
                     .set(lazy, GlobalContext.get().koin.get<Any>(type.kotlin, null, null))
             }
