@@ -5,6 +5,8 @@ import com.bravolin.app.data.AppRepository
 import com.bravolin.app.data.firebase.FirestorePaths
 import com.bravolin.app.data.models.Client
 import com.bravolin.app.data.models.ClientTask
+import com.bravolin.app.data.models.Notification
+import com.bravolin.app.data.models.NotificationType
 import com.bravolin.app.data.models.User
 import com.bravolin.app.data.models.UserType
 import com.bravolin.app.data.preference.PreferenceHelper
@@ -13,6 +15,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.squareup.picasso.PicassoProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -80,6 +84,18 @@ abstract class AppTest {
         userId = addUser("sara", UserType.CLIENT_ADMIN, clientId)
         adminId = addUser("shop", UserType.ADMIN)
         signIn(userId)
+    }
+
+    protected fun notifications(user: String) =
+        db.collection("${FirestorePaths.usersPath}/$user/notifications").get().result.map { it.toObject(Notification::class.java) }
+
+    /** Each ADMIN user holds one notification of [type] about [taskId]; the client user none. */
+    protected fun assertOnlyAdminsNotified(type: NotificationType, taskId: String, vararg otherAdmins: String) {
+        for (admin in listOf(adminId, *otherAdmins)) {
+            val sent = notifications(admin).single()
+            assertEquals(type.name to taskId, sent.type to sent.extra)
+        }
+        assertTrue(notifications(userId).isEmpty())
     }
 
     /** Signs a stored user in the way the sign-in screen leaves it. */

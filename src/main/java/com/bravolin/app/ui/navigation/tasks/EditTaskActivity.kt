@@ -264,7 +264,7 @@ class EditTaskActivity : AppCompatActivity(),
 
             etNotes.text = task.notes.toEditable()
 
-            designSizesAdapter = DesignSizesAdapter(mutableListOf(), prevSelected = task.designSizes)
+            designSizesAdapter = DesignSizesAdapter(mutableListOf(), prevSelected = task.designSizes.toMutableList())
             with(rvDesignSizes) {
                 setHasFixedSize(true)
                 layoutManager = LinearLayoutManager(this@EditTaskActivity)
