@@ -25,7 +25,7 @@ import com.google.firebase.firestore.PropertyName
 
             override fun createFromParcel(parcel: Parcel): DataUploaded {
                 // The argument order, the int flag then the folder name, matches writeToParcel.
-                return DataUploaded(parcel.readInt() != 0, parcel.readString())
+                return DataUploaded(parcel.readInt() != 0, parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<DataUploaded?> {

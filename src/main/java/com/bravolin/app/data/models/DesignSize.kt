@@ -15,7 +15,7 @@ import com.google.firebase.firestore.Exclude
 
             override fun createFromParcel(parcel: Parcel): DesignSize {
                 // Reads the one string that writeToParcel wrote.
-                return DesignSize(parcel.readString())
+                return DesignSize(parcel.readString()!!)
             }
 
             override fun newArray(size: Int): Array<DesignSize?> {
