@@ -40,6 +40,17 @@ class FirebaseBroadcastReceiverTest : AppTest() {
     }
 
     @Test
+    fun eachNotificationOpensWithItsOwnExtras() {
+        signedInClientAdmin()
+        push("header" to "Task 1 - Acme", "body" to "b", "type" to "TASK_EDITED")
+        push("header" to "Task 2 - Acme", "body" to "b", "type" to "TASK_EDITED")
+        for (shown in posted()) {
+            val tap = shadowOf(shown.contentIntent).savedIntent
+            assertEquals(shadowOf(shown).contentTitle.toString(), tap.getStringExtra("EXTRA_DATA_HEADER"))
+        }
+    }
+
+    @Test
     fun otherUserTypeGetsNone() {
         signedInClientAdmin()
         prefs.setCurrentUserType(UserType.ADMIN.name)

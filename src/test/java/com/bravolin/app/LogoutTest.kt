@@ -23,9 +23,9 @@ class LogoutTest : AppTest() {
     private val userDoc get() = db.collection(FirestorePaths.usersPath).document(userId)
     private lateinit var main: MainActivity
 
-    private fun launchSignedIn() {
+    private fun launchSignedIn(deviceToken: List<String> = listOf(token)) {
         signedInClientAdmin()
-        userDoc.update(mapOf("tokens" to listOf(token)))
+        userDoc.update(mapOf("tokens" to deviceToken))
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
@@ -55,6 +55,13 @@ class LogoutTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(1)
         assertEquals(AuthenticationActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun logoutSignsOutWhenTheUserLacksTheDeviceToken() {
+        launchSignedIn(emptyList())
+        tapLogout(DialogInterface.BUTTON_POSITIVE)
+        assertLoggedOut()
     }
 
     @Test

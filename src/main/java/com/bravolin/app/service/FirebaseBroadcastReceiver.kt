@@ -83,11 +83,13 @@ class FirebaseBroadcastReceiver : WakefulBroadcastReceiver(), KoinComponent {
 
 
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so tapping an older notification opens the extras of the newest one.
+        // The ID is random in 0..99, so a new notification can replace a visible one that drew the
+        // same number. It is the request code too, so each notification keeps its own
+        // PendingIntent and extras; FLAG_UPDATE_CURRENT refreshes those of a replaced one.
+        val notificationId = Random().nextInt(100)
         val contentIntent = PendingIntent.getActivity(
             applicationContext,
-            0,
+            notificationId,
             notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -99,8 +101,6 @@ class FirebaseBroadcastReceiver : WakefulBroadcastReceiver(), KoinComponent {
             mNotificationManager.createNotificationChannel(channel)
             mBuilder.setChannelId("Graphix_shop")
         }
-        // The ID is random in 0..99, so a new notification can replace a visible one that drew the
-        // same number.
-        mNotificationManager.notify(Random().nextInt(100), mBuilder.build())
+        mNotificationManager.notify(notificationId, mBuilder.build())
     }
 }

@@ -23,8 +23,8 @@ object MessagingTokenHelper : KoinComponent {
     }
 
     /**
-     * Signs out only after the token is removed from the stored user; if the user has no such
-     * token or the update fails, the listener is never called.
+     * Signs out once the token is removed from the stored user, or at once when the user does
+     * not hold it or the read or update fails.
      */
     fun handleDeleteToken(token: String, listener: TokenRemovalListener) {
         handleDeleteToken(preferencesHelper.getCurrentUserId(), token, listener)
@@ -51,23 +51,30 @@ object MessagingTokenHelper : KoinComponent {
     }
 
     private fun handleDeleteToken(currentUserId: String, token: String, listener: TokenRemovalListener) {
+        val signOut = {
+            // Local data is cleared before the Firebase sign-out so nothing reads a stale
+            // user ID afterwards.
+            clearCurrentUserData()
+            FirebaseAuth.getInstance().signOut()
+            listener.doneTokenRemoval()
+        }
         networkHelper.getUserInfoOnce(currentUserId).addOnSuccessListener { doc ->
             val teacher = doc.toObject(User::class.java)
             teacher?.id = doc.id
-            // A missing user document gives null here and ends the flow without signing out.
+            // A missing user document gives null here, so there is no token to remove.
             if (teacher != null && teacher.tokens.contains(token)) {
                 teacher.tokens.remove(token)
                 networkHelper.updateUserInfo(
                     teacher.id,
                     mutableMapOf("tokens" to teacher.tokens)
-                ).addOnSuccessListener {
-                    // Local data is cleared before the Firebase sign-out so nothing reads a stale
-                    // user ID afterwards.
-                    clearCurrentUserData()
-                    FirebaseAuth.getInstance().signOut()
-                    listener.doneTokenRemoval()
+                ).addOnCompleteListener {
+                    signOut()
                 }
+            } else {
+                signOut()
             }
+        }.addOnFailureListener {
+            signOut()
         }
     }
 
