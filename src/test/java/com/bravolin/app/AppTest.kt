@@ -98,6 +98,12 @@ abstract class AppTest {
         assertTrue(notifications(userId).isEmpty())
     }
 
+    /** A later change to the client document, which must not send anything again. */
+    protected fun renameClient() {
+        db.collection(FirestorePaths.clientsPath).document(clientId).update(mapOf("client_name" to "Acme Ltd"))
+        idle()
+    }
+
     /** Signs a stored user in the way the sign-in screen leaves it. */
     protected fun signIn(userId: String) {
         val user = db.collection(FirestorePaths.usersPath).document(userId).get().result.toObject(User::class.java)!!

@@ -74,6 +74,8 @@ class EditTaskActivityTest : AppTest() {
         assertEquals("brand", task.dataUploaded.folderName)
         assertOnlyAdminsNotified(NotificationType.TASK_EDITED, id, admin2)
         assertTrue(a.isFinishing)
+        renameClient()
+        assertOnlyAdminsNotified(NotificationType.TASK_EDITED, id, admin2)
     }
 
     @Test

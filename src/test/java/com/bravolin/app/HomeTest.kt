@@ -102,6 +102,18 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun favouritesSheetClosesWhenTheScreenIsRecreated() {
+        signedInClientAdmin()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<android.view.View>(R.id.btnCreateFromFavourites).performClick()
+        idle()
+        controller.recreate()
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("Fav"))
+    }
+
+    @Test
     fun messengerItemOpensTheMessengerAppWhenInstalled() {
         signedInClientAdmin()
         val main = home()

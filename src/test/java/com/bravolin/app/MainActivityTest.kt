@@ -3,7 +3,10 @@ package com.bravolin.app
 import android.app.AlertDialog
 import android.widget.TextView
 import androidx.navigation.findNavController
+import com.bravolin.app.data.AppRepository
+import com.bravolin.app.data.TasksObserver
 import com.bravolin.app.data.firebase.FirestorePaths
+import com.bravolin.app.data.models.ClientTask
 import com.bravolin.app.ui.main.InActiveDialog
 import com.bravolin.app.ui.main.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -30,6 +33,25 @@ class MainActivityTest : AppTest() {
         main.findViewById<android.view.View>(R.id.fab).performClick()
         idle()
         assertEquals(R.id.navigation_home, nav.currentDestination!!.id)
+    }
+
+    @Test
+    fun backendUpdatesArriveOnceAfterEachResumeAndStopAtDestroy() {
+        signedInClientAdmin()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        repeat(2) { controller.pause().resume() }
+        idle()
+        var updates = 0
+        AppRepository.registerTasksObserver(object : TasksObserver {
+            override fun tasksUpdated(tasks: List<ClientTask>) { updates++ }
+        })
+        addTask(ClientTask(clientId = clientId, content = "c"))
+        idle()
+        assertEquals(1, updates)
+        controller.pause().stop().destroy()
+        addTask(ClientTask(clientId = clientId, content = "c"))
+        idle()
+        assertEquals(1, updates)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -12,11 +13,15 @@ import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.bravolin.app.data.AppRepository
+import com.bravolin.app.data.firebase.FirebaseHelper
+import com.bravolin.app.data.firebase.FirebaseHelperImp
 import com.bravolin.app.data.firebase.FirestorePaths
 import com.bravolin.app.data.models.Client
 import com.bravolin.app.data.models.ClientTask
+import com.bravolin.app.data.models.DataAndTime
 import com.bravolin.app.data.models.NotificationType
 import com.bravolin.app.data.models.TaskStatus
+import com.bravolin.app.data.models.Timing
 import com.bravolin.app.data.models.TimingType
 import com.bravolin.app.data.models.UserType
 import com.bravolin.app.ui.navigation.dialogs.DatePickerFragment
@@ -26,16 +31,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.QuerySnapshot
 import org.junit.Test
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Date
 
 class NewTaskActivityTest : AppTest() {
 
     private lateinit var a: NewTaskActivity
+    private lateinit var controller: ActivityController<NewTaskActivity>
 
     private fun open() {
         signedInClientAdmin()
@@ -43,8 +56,9 @@ class NewTaskActivityTest : AppTest() {
         launch()
     }
 
-    private fun launch() {
-        a = Robolectric.buildActivity(NewTaskActivity::class.java, NewTaskActivity.getStartIntent(RuntimeEnvironment.getApplication(), 1)).setup().get()
+    private fun launch(intent: Intent = NewTaskActivity.getStartIntent(RuntimeEnvironment.getApplication(), 1)) {
+        controller = Robolectric.buildActivity(NewTaskActivity::class.java, intent).setup()
+        a = controller.get()
         idle()
     }
 
@@ -98,6 +112,56 @@ class NewTaskActivityTest : AppTest() {
         assertTrue(task.isFavourite)
         assertOnlyAdminsNotified(NotificationType.NEW_TASK_CREATED, id, admin2)
         assertTrue(a.isFinishing)
+        renameClient()
+        assertOnlyAdminsNotified(NotificationType.NEW_TASK_CREATED, id, admin2)
+    }
+
+    @Test
+    fun failureOnceTheTaskIsStoredClosesTheScreen() {
+        loadKoinModules(module(override = true) {
+            single<FirebaseHelper> {
+                object : FirebaseHelper by FirebaseHelperImp() {
+                    override fun getAdminUsers(): Task<QuerySnapshot> = Tasks.forException(Exception("Offline"))
+                }
+            }
+        })
+        open()
+        type(R.id.etContent, "Poster")
+        check(0)
+        click(R.id.btnCreateTask)
+        assertEquals("Offline", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.isFinishing)
+        assertEquals(1, stored().size)
+    }
+
+    @Test
+    fun taskFromAFavouriteKeepsItsDatesAndTimes() {
+        signedInClientAdmin()
+        AppRepository.client = Client(designSizes = mutableListOf("A4"))
+        val from = Date(1_900_000_000_000)
+        val to = Date(1_900_300_000_000)
+        val favourite = ClientTask(content = "Menu", designSizes = mutableListOf("A4"),
+            timings = Timing(true, TimingType.DURATION.name, listOf(DataAndTime(from, from), DataAndTime(to, to))))
+        launch(NewTaskActivity.getStartIntent(RuntimeEnvironment.getApplication(), favourite, 1))
+        click(R.id.btnCreateTask)
+        assertEquals(listOf(from, from, to, to), stored().single().first.timings.details.flatMap { listOf(it.date, it.time) })
+    }
+
+    @Test
+    fun pickerOpenOverARecreationStillFillsItsField() {
+        open()
+        switch(R.id.swDateAndTime)
+        for ((field, picker) in listOf(R.id.etDate to DatePickerFragment::class.java, R.id.etTime to TimePickerFragment::class.java)) {
+            a.findViewById<View>(field).requestFocus()
+            idle()
+            controller.recreate()
+            a = controller.get()
+            idle()
+            val dialog = (a.supportFragmentManager.findFragmentByTag(picker.simpleName) as DialogFragment).dialog as AlertDialog
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle()
+            assertTrue(a.findViewById<EditText>(field).text.isNotBlank())
+        }
     }
 
     @Test

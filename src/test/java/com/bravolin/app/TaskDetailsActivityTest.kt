@@ -96,6 +96,8 @@ class TaskDetailsActivityTest : AppTest() {
         assertEquals(TaskStatus.IN_PROGRESS.name, stored().toObject(ClientTask::class.java)!!.clientStatus)
         assertOnlyAdminsNotified(NotificationType.NEW_TASK_CREATED, id, admin2)
         assertEquals("In Progress", a.text(R.id.tvStatus))
+        renameClient()
+        assertOnlyAdminsNotified(NotificationType.NEW_TASK_CREATED, id, admin2)
     }
 
     @Test

@@ -22,9 +22,11 @@ import com.bravolin.app.ui.navigation.tasks.TasksFragmentAdapter
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
@@ -34,6 +36,7 @@ import java.util.Date
 class TasksTabTest : AppTest() {
 
     private lateinit var main: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
 
     private fun monthStart(monthsAgo: Int, hour: Int = 9) = Calendar.getInstance().apply {
         set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -monthsAgo); set(Calendar.HOUR_OF_DAY, hour)
@@ -43,7 +46,8 @@ class TasksTabTest : AppTest() {
         addTask(ClientTask(clientId = clientId, clientStatus = status.name, title = title, content = "c", creationDate = date))
 
     private fun openTasksTab() {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = controller.get()
         idle()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_tasks
         idle()
@@ -98,6 +102,21 @@ class TasksTabTest : AppTest() {
         filter(R.id.btnNoFilter)
         assertEquals(listOf("draft", "new", "old", "last month"), titles(0))
         assertEquals(listOf("done", "done last month"), titles(1))
+    }
+
+    @Test
+    fun pagesKeepTheirStatusAndTakeFiltersAfterRecreation() {
+        seedMonths()
+        shadowOf(main).clickMenuItem(R.id.filter)
+        idle()
+        controller.recreate()
+        main = controller.get()
+        idle()
+        assertNull(main.supportFragmentManager.findFragmentByTag("Filter"))
+        assertEquals(listOf("draft", "new", "old"), titles(0))
+        assertEquals(listOf("done"), titles(1))
+        filter(R.id.btnNoFilter)
+        assertEquals(listOf("draft", "new", "old", "last month"), titles(0))
     }
 
     @Test

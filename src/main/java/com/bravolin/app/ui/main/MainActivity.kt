@@ -12,6 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.Source
 import com.bravolin.app.R
@@ -30,6 +31,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
 
     private val preferenceHelper: PreferenceHelper by inject()
     private val firebaseHelper: FirebaseHelper by inject()
+    private val listeners = mutableListOf<ListenerRegistration>()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,21 +112,28 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
     }
 
     /**
-     * Listeners are added on every resume and never removed, so each resume adds another live
-     * Firestore listener.
+     * Listeners are added on every resume, in place of the previous resume's, and stay while the
+     * app's other screens are in front; they are removed when the activity is destroyed.
      */
     override fun onResume() {
         super.onResume()
         loadAllNeededData()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        listeners.forEach { it.remove() }
+    }
+
     private fun loadAllNeededData() {
+        listeners.forEach { it.remove() }
+        listeners.clear()
         loadAllTasks()
         loadClientInfo()
     }
 
     private fun loadAllTasks() {
-        firebaseHelper.getClientTasks()
+        listeners += firebaseHelper.getClientTasks()
             .addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     return@addSnapshotListener
@@ -148,7 +157,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
 
     private fun loadClientInfo() {
         firebaseHelper.run {
-            getClient().addSnapshotListener { snapshot, error ->
+            listeners += getClient().addSnapshotListener { snapshot, error ->
                 if (error != null) {
                     return@addSnapshotListener
                 }
@@ -165,7 +174,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
         // Observers are cleared first so no screen reacts to data arriving during the asynchronous
         // token removal.
         AppRepository.removeAllObservers()
-        // Logout finishes in doneTokenRemoval once the messaging token is deleted; if token
+        // Logout finishes in doneTokenRemoval once the messaging token is dealt with; if token
         // retrieval fails, the activity stays open.
         firebaseHelper.retrieveCurrentInstanceToken().addOnSuccessListener {
             MessagingTokenHelper.handleDeleteToken(
@@ -230,11 +239,13 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
     }
 
     private fun showDialog(message: String?) {
+        // One hold dialog at a time: it can't be dismissed, so a later event adds nothing.
+        if (supportFragmentManager.findFragmentByTag("dialog") != null) return
         showOverlay(true)
         val inActiveDialog = InActiveDialog.newInstance(message)
         // The dialog can't be dismissed, so an on-hold client can't go back to using the app.
         inActiveDialog.isCancelable = false
-        inActiveDialog.show(supportFragmentManager, "dialog")
+        inActiveDialog.showNow(supportFragmentManager, "dialog")
     }
 
     override fun doneTokenRemoval() {

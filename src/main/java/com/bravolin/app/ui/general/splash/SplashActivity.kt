@@ -19,6 +19,7 @@ import org.koin.android.ext.android.getKoin
 class SplashActivity : AppCompatActivity() {
 
     private val preferenceHelper: PreferenceHelper by lazy { getKoin().rootScope.get() }
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,6 +74,12 @@ class SplashActivity : AppCompatActivity() {
 
     }
 
+    override fun onPause() {
+        super.onPause()
+        // A pending open is dropped here; the next resume routes again.
+        handler.removeCallbacksAndMessages(null)
+    }
+
    fun openPlayStore() {
         val packageName = packageName
         // Opens the store app first; if no app handles market links, the same listing opens over
@@ -97,7 +104,7 @@ class SplashActivity : AppCompatActivity() {
     private fun <T> openActivityWithDelay(activity: Class<T>) {
         // After one second the target opens and this activity finishes, so back does not return to
         // the splash screen.
-        Handler().postDelayed({
+        handler.postDelayed({
             openActivity(activity)
             finish()
         }, screenDelayMillis)

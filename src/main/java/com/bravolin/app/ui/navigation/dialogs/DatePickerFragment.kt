@@ -11,11 +11,11 @@ import java.util.Calendar
 
 /**
  * A null calendar opens the picker on today's date; the listener is held directly rather than
- * restored from arguments.
+ * restored from arguments, so a picker that the system re-creates has none and closes.
  */
 class DatePickerFragment(
-    private val calender: Calendar?,
-    private val listener: DatePickerFragmentCallback
+    private val calender: Calendar? = null,
+    private val listener: DatePickerFragmentCallback? = null
 ) : DialogFragment(), DatePickerDialog.OnDateSetListener {
     interface DatePickerFragmentCallback {
         fun onDateSet(
@@ -26,6 +26,11 @@ class DatePickerFragment(
         )
 
         fun onDatePickerDialogCancelled()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -41,14 +46,14 @@ class DatePickerFragment(
     }
 
     override fun onDateSet(datePicker: DatePicker?, year: Int, month: Int, day: Int) {
-        listener.onDateSet(datePicker, year, month, day)
+        listener?.onDateSet(datePicker, year, month, day)
     }
 
     /**
      * The listener is told first, then the base class dismisses the dialog.
      */
     override fun onCancel(dialog: DialogInterface) {
-        listener.onDatePickerDialogCancelled()
+        listener?.onDatePickerDialogCancelled()
         super.onCancel(dialog)
     }
 }

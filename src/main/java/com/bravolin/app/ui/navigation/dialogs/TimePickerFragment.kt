@@ -11,11 +11,11 @@ import java.util.Calendar
 
 /**
  * A null calendar opens the picker on the current time; the listener is held directly rather than
- * restored from arguments.
+ * restored from arguments, so a picker that the system re-creates has none and closes.
  */
 class TimePickerFragment(
-    private val calender: Calendar?,
-    private val listener: TimePickerFragmentCallback
+    private val calender: Calendar? = null,
+    private val listener: TimePickerFragmentCallback? = null
 ) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
     interface TimePickerFragmentCallback {
         fun onTimeSet(
@@ -25,6 +25,11 @@ class TimePickerFragment(
         )
 
         fun onTimePickerDialogCancelled()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -42,14 +47,14 @@ class TimePickerFragment(
      * hourOfDay arrives as 0 to 23 whatever display mode was used.
      */
     override fun onTimeSet(timePicker: TimePicker?, hourOfDay: Int, minute: Int) {
-        listener.onTimeSet(timePicker, hourOfDay, minute)
+        listener?.onTimeSet(timePicker, hourOfDay, minute)
     }
 
     /**
      * Only a cancel reaches the listener; a dismiss without cancel reports nothing.
      */
     override fun onCancel(dialog: DialogInterface) {
-        listener.onTimePickerDialogCancelled()
+        listener?.onTimePickerDialogCancelled()
         super.onCancel(dialog)
     }
 }

@@ -11,11 +11,12 @@ import com.bravolin.app.R
 import com.bravolin.app.data.models.ClientTask
 
 /**
- * The task list and callback are held directly and not saved in arguments.
+ * The task list and callback are held directly and not saved in arguments, so a sheet that the
+ * system re-creates has neither and closes.
  */
 class FavouritesFragment(
-    tasks: List<ClientTask>,
-    callback: Callback
+    tasks: List<ClientTask> = emptyList(),
+    callback: Callback? = null
 ) : BottomSheetDialogFragment() {
 
     interface Callback {
@@ -26,7 +27,12 @@ class FavouritesFragment(
     /**
      * Built at construction so it already holds the callback before the view exists.
      */
-    private var favouritesAdapter: FavouritesAdapter = FavouritesAdapter(tasks, callback)
+    private var favouritesAdapter: FavouritesAdapter? = callback?.let { FavouritesAdapter(tasks, it) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (favouritesAdapter == null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -39,7 +45,7 @@ class FavouritesFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Pushes the current tasks, so replacing the tasks property before the view is created
         // shows the new list.
-        favouritesAdapter.setItems(tasks)
+        favouritesAdapter?.setItems(tasks)
         requireView().findViewById<RecyclerView>(R.id.rvFavourites).apply {
             layoutManager = LinearLayoutManager(this@FavouritesFragment.context)
             adapter = favouritesAdapter

@@ -20,8 +20,6 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.EventListener
-import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
 import com.bravolin.app.R
 import com.bravolin.app.data.AppRepository
@@ -794,11 +792,11 @@ class EditTaskActivity : AppCompatActivity(),
             finish()
         } else {
             this.usersToSend = querySnapshot.size()
-           // A snapshot listener runs again on every change to the client document, so each later
-           // change would send another round of notifications.
+            this.usersSend = 0
+           // One read of the client document, so each save sends one round of notifications.
            firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
-                .addSnapshotListener(object : EventListener<DocumentSnapshot> {
-                    override fun onEvent(p0: DocumentSnapshot?, p1: FirebaseFirestoreException?) {
+                .get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                    override fun onSuccess(p0: DocumentSnapshot?) {
                         if (p0 != null) {
                             val client = p0.toObject(Client::class.java)
 
@@ -841,6 +839,10 @@ class EditTaskActivity : AppCompatActivity(),
                                 })
                             }
                         }
+                    }
+                }).addOnFailureListener(object : OnFailureListener {
+                    override fun onFailure(e: Exception) {
+                        handleFailure(e)
                     }
                 })
         }

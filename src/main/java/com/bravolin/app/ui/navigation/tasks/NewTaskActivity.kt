@@ -161,11 +161,13 @@ class NewTaskActivity : AppCompatActivity(),
                     rbSingleDay.isChecked = true
                     duration.visibility = View.GONE
                     // For SINGLE_DAY this assumes details has at least one entry; for any other
-                    // type it assumes at least two. Only the text fields are filled, so the
-                    // Calendars used by createTimings keep their current-time defaults.
+                    // type it assumes at least two. The Calendars used by createTimings are set
+                    // too, so untouched fields save the task's own dates and times.
                     val details = task.timings.details[0]
                     etDate.text = DateTimeHelper.dateToString(details.date).toEditable()
                     etTime.text = DateTimeHelper.timeToString(details.time).toEditable()
+                    date.time = details.date
+                    time.time = details.time
                 }else{
                     rbDuration.isChecked = true
                     singleDay.visibility = View.GONE
@@ -177,6 +179,10 @@ class NewTaskActivity : AppCompatActivity(),
 
                     etToDate.text = DateTimeHelper.dateToString(detailsTo.date).toEditable()
                     etToTime.text = DateTimeHelper.timeToString(detailsTo.time).toEditable()
+                    fromDate.time = detailsFrom.date
+                    fromTime.time = detailsFrom.time
+                    toDate.time = detailsTo.date
+                    toTime.time = detailsTo.time
 
                 }
             }
@@ -548,7 +554,10 @@ class NewTaskActivity : AppCompatActivity(),
             handleAdminsReceived(it,taskId)
         }
         users.addOnFailureListener {
+            // The task is already stored, so the screen closes rather than offering a second
+            // create that would store it again.
             handleFailure(it)
+            finish()
         }
     }
 
@@ -564,8 +573,9 @@ class NewTaskActivity : AppCompatActivity(),
             // This count must be set before any notification is sent, because
             // handleNotificationSent compares against it.
             usersToSend = querySnapshot.size()
+            // One read of the client, so each admin gets one notification for this task.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
-                .addSnapshotListener { value, _ ->
+                .get().addOnSuccessListener { value ->
                     value?.apply {
                         val client = this.toObject(Client::class.java)
                         val clientName= client?.clientName
@@ -582,16 +592,20 @@ class NewTaskActivity : AppCompatActivity(),
                             }
                             snapshotTask.addOnFailureListener {
                                 handleFailure(it)
+                                finish()
                             }
                         }
                     }
+                }.addOnFailureListener {
+                    handleFailure(it)
+                    finish()
                 }
         }
     }
 
     /**
      * The screen closes only when the count of successful sends equals the number of admins. A
-     * single failed send keeps it open, and handleFailure re-enables the button.
+     * failed send closes it through handleFailure and finish.
      */
     internal fun handleNotificationSent() {
         usersSend++

@@ -20,9 +20,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.EventListener
-import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.QuerySnapshot
 import com.bravolin.app.R
 import com.bravolin.app.data.firebase.FirebaseHelper
@@ -154,8 +153,8 @@ class TaskDetailsActivity : AppCompatActivity() {
                 startActivity(intent)
             }
 
-            // The flag is flipped on the in-memory task before the write. On failure it is not
-            // reverted, so the icon and the task object disagree until the screen is reloaded.
+            // The flag is flipped on the in-memory task before the write, and flipped back if the
+            // write fails, so it keeps matching the icon.
             findViewById<ImageButton>(R.id.btnFavourite).setOnClickListener { _ ->
                 it.isFavourite = !it.isFavourite
                 findViewById<ProgressBar>(R.id.progressBar).isVisible = true
@@ -164,6 +163,7 @@ class TaskDetailsActivity : AppCompatActivity() {
                         handleChangeFavouriteSuccess(it.isFavourite)
                     }
                     .addOnFailureListener { exception ->
+                        it.isFavourite = !it.isFavourite
                         handleFailure(exception)
                     }
             }
@@ -240,12 +240,11 @@ class TaskDetailsActivity : AppCompatActivity() {
         } else {
             // Create notification from the new task
             usersToSend = querySnapshot.size()
-            // This is a snapshot listener, not a one-shot read, so every later change to the
-            // client document calls onEvent again and sends another notification to each admin,
-            // which also pushes usersSend past usersToSend. The listener registration is not kept
-            // or removed.
-            firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).addSnapshotListener(object : EventListener<DocumentSnapshot> {
-                override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+            usersSend = 0
+            // One read of the client document, so each notify sends one notification to each
+            // admin.
+            firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                override fun onSuccess(snapshot: DocumentSnapshot?) {
                     snapshot?.let {
                         val client = it.toObject(Client::class.java)
 
@@ -269,7 +268,9 @@ class TaskDetailsActivity : AppCompatActivity() {
                         }
                     }
                 }
-            })
+            }).addOnFailureListener { exception ->
+                handleFailure(exception)
+            }
         }
     }
 
@@ -279,8 +280,8 @@ class TaskDetailsActivity : AppCompatActivity() {
         // Completion counter for the admin fan-out: the success UI runs only when the count of
         // successful sends reaches usersToSend. Example: 3 admins means the label and toast change
         // on the third success. A failed send never increments usersSend, so the progress bar is
-        // hidden by handleFailure but the label stays unchanged. The counters are never reset, so
-        // a second notify round in the same activity starts from the old usersSend value.
+        // hidden by handleFailure but the label stays unchanged. Each notify round starts the
+        // count again from 0.
         if (usersToSend == (++usersSend)) {
             findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
             updateLabel(

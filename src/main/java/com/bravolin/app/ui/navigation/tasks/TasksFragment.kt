@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,10 +22,15 @@ import org.koin.core.KoinComponent
 
 /**
  * Shows the tasks whose status matches tasksStatus, narrowed by every selected filter; while
- * resumed it also follows repository changes.
+ * resumed it also follows repository changes. The status is kept in the arguments, which the
+ * system hands back when it re-creates the page.
  */
-class TasksFragment(private val tasksStatus: String) : Fragment(), KoinComponent, TasksObserver,
+class TasksFragment(tasksStatus: String = "") : Fragment(), KoinComponent, TasksObserver,
     FilteringFragment.Callback {
+    init {
+        arguments = bundleOf(TASKS_STATUS to tasksStatus)
+    }
+    private val tasksStatus get() = requireArguments().getString(TASKS_STATUS)
     private val taskListCallback = TasksFragmentTaskListCallback(this)
     private val tasksAdapter = TasksAdapter(
         AppRepository.tasks, taskListCallback
@@ -119,5 +125,9 @@ class TasksFragment(private val tasksStatus: String) : Fragment(), KoinComponent
         // Order comes from ClientTask's own natural ordering.
         list.sort()
         tasksAdapter.setItems(list)
+    }
+
+    companion object {
+        private const val TASKS_STATUS = "TASKS_STATUS"
     }
 }

@@ -1,5 +1,6 @@
 package com.bravolin.app.ui.navigation.tasks
 
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.bravolin.app.data.models.TaskStatus
@@ -17,6 +18,14 @@ class TasksFragmentAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 
 
     override fun getItem(position: Int): TasksFragment {
         return fragments[position]
+    }
+
+    /**
+     * The pager hands back the pages that the system re-created, so they take their place in
+     * fragments and get the chosen filters.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        return super.instantiateItem(container, position).also { fragments[position] = it as TasksFragment }
     }
 
     /**

@@ -13,12 +13,18 @@ import java.util.Calendar
 
 /**
  * Lets the user pick a month and year to list, or no filter at all; the choice goes to the
- * callback, which is held directly and not saved in arguments.
+ * callback, which is held directly and not saved in arguments, so a dialog that the system
+ * re-creates has none and closes.
  */
-class FilteringFragment(private val callback: Callback) : BottomSheetDialogFragment() {
+class FilteringFragment(private val callback: Callback? = null) : BottomSheetDialogFragment() {
 
     interface Callback {
         fun onSelectedFilters(taskFilters: List<TaskFilter>)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) dismiss()
     }
 
     override fun onCreateView(
@@ -44,13 +50,13 @@ class FilteringFragment(private val callback: Callback) : BottomSheetDialogFragm
         spYear.setSelection(years.size - 1)
 
         view.findViewById<Button>(R.id.btnApplyFilter).setOnClickListener {
-            callback.onSelectedFilters(
+            callback?.onSelectedFilters(
                 listOf(DateTaskFilter(spMonth.selectedItemPosition, years[spYear.selectedItemPosition]))
             )
             dismiss()
         }
         view.findViewById<Button>(R.id.btnNoFilter).setOnClickListener {
-            callback.onSelectedFilters(emptyList())
+            callback?.onSelectedFilters(emptyList())
             dismiss()
         }
     }
