@@ -30,7 +30,7 @@ class TasksFragment(tasksStatus: String = "") : Fragment(), KoinComponent, Tasks
     init {
         arguments = bundleOf(TASKS_STATUS to tasksStatus)
     }
-    private val tasksStatus get() = requireArguments().getString(TASKS_STATUS)
+    private val tasksStatus by lazy { requireArguments().getString(TASKS_STATUS) }
     private val taskListCallback = TasksFragmentTaskListCallback(this)
     private val tasksAdapter = TasksAdapter(
         AppRepository.tasks, taskListCallback
