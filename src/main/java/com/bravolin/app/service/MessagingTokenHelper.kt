@@ -39,12 +39,12 @@ object MessagingTokenHelper : KoinComponent {
         // switching accounts on one device.
         networkHelper.getAllUsers().get().addOnSuccessListener { list ->
             for (doc in list) {
-                val teacher = doc.toObject(User::class.java)
-                teacher.id = doc.id
-                if (teacher.id == currentUserId) {
-                    addOrUpdateUserTokens(teacher, token)
+                val user = doc.toObject(User::class.java)
+                user.id = doc.id
+                if (user.id == currentUserId) {
+                    addOrUpdateUserTokens(user, token)
                 } else {
-                    removeUserToken(teacher, token)
+                    removeUserToken(user, token)
                 }
             }
         }
@@ -59,14 +59,14 @@ object MessagingTokenHelper : KoinComponent {
             listener.doneTokenRemoval()
         }
         networkHelper.getUserInfoOnce(currentUserId).addOnSuccessListener { doc ->
-            val teacher = doc.toObject(User::class.java)
-            teacher?.id = doc.id
+            val user = doc.toObject(User::class.java)
+            user?.id = doc.id
             // A missing user document gives null here, so there is no token to remove.
-            if (teacher != null && teacher.tokens.contains(token)) {
-                teacher.tokens.remove(token)
+            if (user != null && user.tokens.contains(token)) {
+                user.tokens.remove(token)
                 networkHelper.updateUserInfo(
-                    teacher.id,
-                    mutableMapOf("tokens" to teacher.tokens)
+                    user.id,
+                    mutableMapOf("tokens" to user.tokens)
                 ).addOnCompleteListener {
                     signOut()
                 }
@@ -78,25 +78,25 @@ object MessagingTokenHelper : KoinComponent {
         }
     }
 
-     fun addOrUpdateUserTokens(teacher: User, token: String) {
+     fun addOrUpdateUserTokens(user: User, token: String) {
         // Writes only when the list changes, so repeated calls with the same token cost no update.
-        if (!teacher.tokens.contains(token)) {
-            teacher.tokens.add(token)
+        if (!user.tokens.contains(token)) {
+            user.tokens.add(token)
             networkHelper
                 .updateUserInfo(
-                    teacher.id,
-                    mutableMapOf("tokens" to teacher.tokens)
+                    user.id,
+                    mutableMapOf("tokens" to user.tokens)
                 )
         }
     }
 
-     fun removeUserToken(teacher: User, token: String) {
-        if (teacher.tokens.contains(token)) {
-            teacher.tokens.remove(token)
+     fun removeUserToken(user: User, token: String) {
+        if (user.tokens.contains(token)) {
+            user.tokens.remove(token)
             networkHelper
                 .updateUserInfo(
-                    teacher.id,
-                    mutableMapOf("tokens" to teacher.tokens)
+                    user.id,
+                    mutableMapOf("tokens" to user.tokens)
                 )
         }
     }

@@ -55,7 +55,7 @@ interface FirebaseHelper {
      */
     fun createNewNotification(userId: String, message: Notification): Task<DocumentReference>
     fun getUserNotifications(): Query
-    fun getUserByUsernameAndPassword(email: String, password: String): Task<QuerySnapshot>
+    fun getUserByUsernameAndPassword(username: String, password: String): Task<QuerySnapshot>
     fun getDesignSizes(): Task<DocumentSnapshot>
     fun getClientDesignSizes(clientId: String): Task<DocumentSnapshot>
     fun createForm(data: Map<String, Any>): Task<DocumentReference>

@@ -258,10 +258,10 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .update(mutableMapOf("is_seen" to true))
     }
 
-    override fun getTaskById(s: String): Task<DocumentSnapshot> {
+    override fun getTaskById(id: String): Task<DocumentSnapshot> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.tasksPath)
-            .document(s)
+            .document(id)
             .get()
     }
 

@@ -28,7 +28,7 @@ import java.util.Date
         @JvmField @PropertyName(ASSIGNEE_IDS) var assigneeIds : MutableList<String> = mutableListOf(),
         @JvmField @PropertyName(ASSIGNEE_STATUS) var assigneeStatus : MutableList<String> = mutableListOf(),
         @Exclude var assigneeImages: MutableList<String> = mutableListOf(),
-        @JvmField @PropertyName(SHOW_COMPANY_NAME) var showComapnyName : Boolean = false
+        @JvmField @PropertyName(SHOW_COMPANY_NAME) var showCompanyName : Boolean = false
     ) : Parcelable, Comparable<ClientTask> {
 
     companion object {
@@ -137,7 +137,7 @@ import java.util.Date
         dest.writeStringList(assigneeIds)
         dest.writeStringList(assigneeStatus)
         dest.writeStringList(assigneeImages)
-        dest.writeInt(if (showComapnyName) 1 else 0)
+        dest.writeInt(if (showCompanyName) 1 else 0)
     }
 
     /**

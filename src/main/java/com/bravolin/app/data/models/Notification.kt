@@ -85,16 +85,16 @@ class Notification() : Parcelable, Comparable<Notification> {
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<Notification?> {
-            override fun createFromParcel(`in`: Parcel): Notification? {
+            override fun createFromParcel(parcel: Parcel): Notification? {
                 val notification = Notification()
-                notification.header = `in`.readString()!!
-                notification.body = `in`.readString()!!
-                notification.type = `in`.readString()!!
-                notification.date = `in`.readSerializable() as Date
-                notification.isSeen = `in`.readInt() != 0
-                notification.isDeleted = `in`.readInt() != 0
-                notification.extra = `in`.readString()!!
-                notification.id = `in`.readString()!!
+                notification.header = parcel.readString()!!
+                notification.body = parcel.readString()!!
+                notification.type = parcel.readString()!!
+                notification.date = parcel.readSerializable() as Date
+                notification.isSeen = parcel.readInt() != 0
+                notification.isDeleted = parcel.readInt() != 0
+                notification.extra = parcel.readString()!!
+                notification.id = parcel.readString()!!
                 return notification
             }
 

@@ -47,15 +47,15 @@ class Timing : Parcelable {
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<Timing> {
-            override fun createFromParcel(`in`: Parcel): Timing {
+            override fun createFromParcel(parcel: Parcel): Timing {
                 val timing = Timing()
-                timing.hasTimings = `in`.readInt() != 0
-                timing.type = `in`.readString()!!
+                timing.hasTimings = parcel.readInt() != 0
+                timing.type = parcel.readString()!!
                 // Items are written back to back after their count, without per-item markers.
-                var count = `in`.readInt()
+                var count = parcel.readInt()
                 val list = ArrayList<DataAndTime>(count)
                 while (count != 0) {
-                    list.add(DataAndTime.CREATOR.createFromParcel(`in`) as DataAndTime)
+                    list.add(DataAndTime.CREATOR.createFromParcel(parcel) as DataAndTime)
                     count--
                 }
                 timing.details = list

@@ -101,18 +101,18 @@ class User() : Parcelable {
 
         @JvmField
         val CREATOR = object : Parcelable.Creator<User> {
-            override fun createFromParcel(`in`: Parcel): User {
+            override fun createFromParcel(parcel: Parcel): User {
                 val user = User()
-                user.id = `in`.readString()!!
-                user.email = `in`.readString()!!
-                user.username = `in`.readString()!!
-                user.password = `in`.readString()!!
-                user.name = `in`.readString()!!
-                user.userType = `in`.readString()!!
-                user.clientId = `in`.readString()!!
-                user.photoUrl = `in`.readString()!!
-                user.isDeleted = `in`.readInt() != 0
-                user.tokens = `in`.createStringArrayList()!!
+                user.id = parcel.readString()!!
+                user.email = parcel.readString()!!
+                user.username = parcel.readString()!!
+                user.password = parcel.readString()!!
+                user.name = parcel.readString()!!
+                user.userType = parcel.readString()!!
+                user.clientId = parcel.readString()!!
+                user.photoUrl = parcel.readString()!!
+                user.isDeleted = parcel.readInt() != 0
+                user.tokens = parcel.createStringArrayList()!!
                 return user
             }
 

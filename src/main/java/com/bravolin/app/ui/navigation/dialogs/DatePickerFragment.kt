@@ -14,7 +14,7 @@ import java.util.Calendar
  * restored from arguments, so a picker that the system re-creates has none and closes.
  */
 class DatePickerFragment(
-    private val calender: Calendar? = null,
+    private val calendar: Calendar? = null,
     private val listener: DatePickerFragmentCallback? = null
 ) : DialogFragment(), DatePickerDialog.OnDateSetListener {
     interface DatePickerFragmentCallback {
@@ -34,7 +34,7 @@ class DatePickerFragment(
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val calendar: Calendar = calender ?: Calendar.getInstance()
+        val calendar: Calendar = this.calendar ?: Calendar.getInstance()
         val year = calendar[Calendar.YEAR]
         // Calendar months are zero-based, so January arrives as 0 and the listener receives the
         // same zero-based month.

@@ -14,7 +14,7 @@ import java.util.Calendar
  * restored from arguments, so a picker that the system re-creates has none and closes.
  */
 class TimePickerFragment(
-    private val calender: Calendar? = null,
+    private val calendar: Calendar? = null,
     private val listener: TimePickerFragmentCallback? = null
 ) : DialogFragment(), TimePickerDialog.OnTimeSetListener {
     interface TimePickerFragmentCallback {
@@ -34,7 +34,7 @@ class TimePickerFragment(
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Default to the current time when no calendar was given
-        val calendar: Calendar = calender ?: Calendar.getInstance()
+        val calendar: Calendar = this.calendar ?: Calendar.getInstance()
         // HOUR_OF_DAY gives 0 to 23, matching what TimePickerDialog expects even in 12-hour mode;
         // 3 PM is passed as 15.
         val hour = calendar[Calendar.HOUR_OF_DAY]

@@ -200,11 +200,11 @@ class EditTaskActivity : AppCompatActivity(),
     /**
      * A null stored value always counts as different.
      */
-    private fun isSimilar(timings: Timing?, timings1: Timing): Boolean {
+    private fun isSimilar(timings: Timing?, newTimings: Timing): Boolean {
         if (timings != null) {
-            if (timings.hasTimings != timings1.hasTimings) {
+            if (timings.hasTimings != newTimings.hasTimings) {
                 return false
-            } else if (timings.type != timings1.type) {
+            } else if (timings.type != newTimings.type) {
                 return false
             }
         } else {
@@ -214,11 +214,11 @@ class EditTaskActivity : AppCompatActivity(),
         return true
     }
 
-    private fun isSimilar(dataUploaded: DataUploaded?, dataUploaded1: DataUploaded): Boolean {
+    private fun isSimilar(dataUploaded: DataUploaded?, newDataUploaded: DataUploaded): Boolean {
         if (dataUploaded != null) {
-            if (dataUploaded.isDataUploaded != dataUploaded1.isDataUploaded) {
+            if (dataUploaded.isDataUploaded != newDataUploaded.isDataUploaded) {
                 return false
-            } else if (dataUploaded.folderName != dataUploaded1.folderName) {
+            } else if (dataUploaded.folderName != newDataUploaded.folderName) {
                 return false
             }
         } else {
@@ -231,17 +231,17 @@ class EditTaskActivity : AppCompatActivity(),
      * Sizes are compared first, so lists that differ only in duplicate counts can still match,
      * e.g. [a, a, b] and [a, b, b].
      */
-    private fun isSimilar(designSizes: MutableList<String>?, designSizes1: MutableList<String>): Boolean {
+    private fun isSimilar(designSizes: MutableList<String>?, newDesignSizes: MutableList<String>): Boolean {
         if (designSizes != null) {
-            if (designSizes.size != designSizes1.size) {
+            if (designSizes.size != newDesignSizes.size) {
                 return false
             }
             for (size in designSizes) {
-                if (!designSizes1.contains(size)) {
+                if (!newDesignSizes.contains(size)) {
                     return false
                 }
             }
-            for (size in designSizes1) {
+            for (size in newDesignSizes) {
                 if (!designSizes.contains(size)) {
                     return false
                 }
@@ -296,13 +296,13 @@ class EditTaskActivity : AppCompatActivity(),
                     singleDay.visibility = View.GONE
                     duration.visibility = View.VISIBLE
 
-                    val dateAndTime = task.timings.details[0]
-                    val dateAndTime1 = task.timings.details[1]
-                    etFromDate.text = DateTimeHelper.dateToString(dateAndTime.date).toEditable()
-                    etFromTime.text = DateTimeHelper.timeToString(dateAndTime.time).toEditable()
+                    val fromDateAndTime = task.timings.details[0]
+                    val toDateAndTime = task.timings.details[1]
+                    etFromDate.text = DateTimeHelper.dateToString(fromDateAndTime.date).toEditable()
+                    etFromTime.text = DateTimeHelper.timeToString(fromDateAndTime.time).toEditable()
 
-                    etToDate.text = DateTimeHelper.dateToString(dateAndTime1.date).toEditable()
-                    etToTime.text = DateTimeHelper.timeToString(dateAndTime1.time).toEditable()
+                    etToDate.text = DateTimeHelper.dateToString(toDateAndTime.date).toEditable()
+                    etToTime.text = DateTimeHelper.timeToString(toDateAndTime.time).toEditable()
                 }
             }
 
@@ -344,7 +344,7 @@ class EditTaskActivity : AppCompatActivity(),
         return calendar
     }
 
-    // ***** Favoiurte Handling *****
+    // ***** Favourite Handling *****
     private fun handleFavourite() {
         btnFavourite.setOnClickListener {
             // Changes only the in-memory task; the change is saved only when the task is saved,
@@ -675,7 +675,7 @@ class EditTaskActivity : AppCompatActivity(),
 
         val assigneeStatus = task?.assigneeStatus ?: mutableListOf()
 
-        val showComapnyName = task?.showComapnyName ?: false
+        val showCompanyName = task?.showCompanyName ?: false
 
         val clientTask = ClientTask(
             id = taskId,
@@ -693,7 +693,7 @@ class EditTaskActivity : AppCompatActivity(),
             taskNumber = taskNumber,
             assigneeStatus = assigneeStatus,
             clientStatus = clientStatus,
-            showComapnyName = showComapnyName
+            showCompanyName = showCompanyName
         )
 
         progressBar.visibility = View.VISIBLE

@@ -489,12 +489,12 @@ class NewTaskActivity : AppCompatActivity(),
 
         // The button is disabled before the write starts, so a second tap can't add the same task
         // twice while the request is pending.
-        val task2 = firebaseHelper.addNewTask(task)
-        task2.addOnSuccessListener {
+        val addTask = firebaseHelper.addNewTask(task)
+        addTask.addOnSuccessListener {
             this@NewTaskActivity.taskNumber = task.taskNumber
             handleTaskCreated(it.id)
         }
-        task2.addOnFailureListener {
+        addTask.addOnFailureListener {
             handleFailure(it)
         }
     }
@@ -623,11 +623,11 @@ class NewTaskActivity : AppCompatActivity(),
      * This restores the button and hides the progress indicator so the user can retry. A Toast is
      * shown only when the exception has a message.
      */
-    internal fun handleFailure(it: Exception) {
+    internal fun handleFailure(exception: Exception) {
         progressBar.visibility = View.INVISIBLE
         btnCreateTask.isEnabled = true
         btnCreateTask.background = ContextCompat.getDrawable(this,R.drawable.black_rounded_rectangle)
-        it.message?.apply {
+        exception.message?.apply {
             Toast.makeText(this@NewTaskActivity, this, Toast.LENGTH_LONG).show()
         }
     }
@@ -712,11 +712,11 @@ class NewTaskActivity : AppCompatActivity(),
             isFavourite = isFavourite
         )
 
-        val task2 = firebaseHelper.addNewTask(task)
-        task2.addOnSuccessListener {
+        val addTask = firebaseHelper.addNewTask(task)
+        addTask.addOnSuccessListener {
             handleDraftCreated()
         }
-        task2.addOnFailureListener {
+        addTask.addOnFailureListener {
             handleFailure(it)
         }
     }
