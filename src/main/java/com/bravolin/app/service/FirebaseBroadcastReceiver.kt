@@ -71,15 +71,15 @@ class FirebaseBroadcastReceiver : WakefulBroadcastReceiver(), KoinComponent {
     }
 
     private fun showNotification(
-        notificationIntent: Intent?, remoteMessage: RemoteMessage,
+        notificationIntent: Intent, remoteMessage: RemoteMessage,
         mBuilder: NotificationCompat.Builder, mNotificationManager: NotificationManager,
         applicationContext: Context
     ) {
 
 
-        notificationIntent?.putExtra("EXTRA_DATA_HEADER", remoteMessage.data["header"])
-        notificationIntent?.putExtra("EXTRA_DATA_BODY", remoteMessage.data["body"])
-        notificationIntent?.putExtra("EXTRA_DATA_TYPE", remoteMessage.data["type"])
+        notificationIntent.putExtra("EXTRA_DATA_HEADER", remoteMessage.data["header"])
+        notificationIntent.putExtra("EXTRA_DATA_BODY", remoteMessage.data["body"])
+        notificationIntent.putExtra("EXTRA_DATA_TYPE", remoteMessage.data["type"])
 
 
 
@@ -96,7 +96,7 @@ class FirebaseBroadcastReceiver : WakefulBroadcastReceiver(), KoinComponent {
         mBuilder.setContentIntent(contentIntent)
         // From Android O a notification is not shown without a channel; creating an existing
         // channel again is a no-op, so this runs on every message.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel("Graphix_shop", "Grafix Shop", NotificationManager.IMPORTANCE_HIGH)
             mNotificationManager.createNotificationChannel(channel)
             mBuilder.setChannelId("Graphix_shop")

@@ -55,7 +55,7 @@ class Timing : Parcelable {
                 var count = parcel.readInt()
                 val list = ArrayList<DataAndTime>(count)
                 while (count != 0) {
-                    list.add(DataAndTime.CREATOR.createFromParcel(parcel) as DataAndTime)
+                    list.add(DataAndTime.CREATOR.createFromParcel(parcel))
                     count--
                 }
                 timing.details = list

@@ -10,8 +10,7 @@ class InActiveDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws if the fragment is not attached, because the builder needs an activity context.
-        val activity = activity ?: throw TypeCastException("null cannot be cast to non-null type androidx.fragment.app.FragmentActivity")
-        return AlertDialog.Builder(activity)
+        return AlertDialog.Builder(requireActivity())
             .setTitle("Attention")
             .setIcon(R.drawable.ic_warn)
             .setMessage(

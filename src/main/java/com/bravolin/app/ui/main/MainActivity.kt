@@ -202,9 +202,8 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
             if (!client.isActive) {
                 // Source.SERVER skips the cache. If the device is offline this get fails, no
                 // success listener runs, and the user stays signed in.
-                val source = Source.SERVER
                 firebaseHelper.getClient()
-                    .get(source).addOnSuccessListener {
+                    .get(Source.SERVER).addOnSuccessListener {
                         val serverClient = it.toObject(Client::class.java)
                         if (serverClient != null) {
                             if (!serverClient.isActive) {

@@ -11,8 +11,7 @@ class MyAlertDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws if the fragment is no longer attached, since the builder needs an activity
         // context.
-        val activity = activity ?: throw TypeCastException("null cannot be cast to non-null type androidx.fragment.app.FragmentActivity")
-        val builder = AlertDialog.Builder(activity).setTitle("تحديث جديد").setIcon(R.drawable.logo_small)
+        val builder = AlertDialog.Builder(requireActivity()).setTitle("تحديث جديد").setIcon(R.drawable.logo_small)
         val dialog = builder
             .setMessage("نسخة جديدة من التطبيق مع ميزات جديدة متاحة الآن للتحديث!")
             .setPositiveButton("Upgrade Now") { _, _ ->

@@ -81,7 +81,6 @@ class SplashActivity : AppCompatActivity() {
     }
 
    fun openPlayStore() {
-        val packageName = packageName
         // Opens the store app first; if no app handles market links, the same listing opens over
         // https in a browser.
         try {

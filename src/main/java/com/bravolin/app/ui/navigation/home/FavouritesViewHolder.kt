@@ -12,8 +12,6 @@ class FavouritesViewHolder(private val view: View) : RecyclerView.ViewHolder(vie
     }
 
     private fun setUpTaskDetails(clientTask: ClientTask, callback: FavouritesFragment.Callback) {
-        val view = view
-
         // A blank title means whitespace only counts as missing, so the content takes the title
         // slot and the second line is hidden.
         if (clientTask.title.isBlank()) {

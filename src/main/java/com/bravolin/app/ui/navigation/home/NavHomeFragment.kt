@@ -186,17 +186,17 @@ class NavHomeFragment : Fragment(), TasksObserver, ClientObserver {
         fab.setClosedOnTouchOutside(true)
 
         fab.setOnMenuButtonClickListener {
-            fab.toggle(true);
+            fab.toggle(true)
         }
         // This button opens the same favourites picker as the create-from-favourites button.
         btnNavigateToNewBooking.setOnClickListener {
-            fab.toggle(true);
+            fab.toggle(true)
             activity?.let {
                 favouritesFragment?.show(it.supportFragmentManager, "Fav")
             }
         }
         btnNavigateToNewTask.setOnClickListener {
-            fab.toggle(true);
+            fab.toggle(true)
             context?.let { safeContext ->
                 startActivity(NewTaskActivity.getStartIntent(safeContext, 1))
             }
@@ -236,7 +236,6 @@ class NavHomeFragment : Fragment(), TasksObserver, ClientObserver {
      * throwing.
      */
     private fun Context.openApp(packageName: String): Boolean {
-        val packageManager = this.packageManager
         return try {
             val intent =
                 packageManager.getLaunchIntentForPackage(packageName)

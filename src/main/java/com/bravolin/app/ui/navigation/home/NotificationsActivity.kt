@@ -72,10 +72,9 @@ class NotificationsActivity : AppCompatActivity() {
     }
 
     private fun setUpRecyclerView() {
-        val linearLay = LinearLayoutManager(this)
         rvNotifications.setHasFixedSize(true)
         rvNotifications.adapter = notificationsAdapter
-        rvNotifications.layoutManager = linearLay
+        rvNotifications.layoutManager = LinearLayoutManager(this)
     }
 
     private fun requestNotifications() {

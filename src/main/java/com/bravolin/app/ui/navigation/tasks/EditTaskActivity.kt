@@ -113,7 +113,7 @@ class EditTaskActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_task)
 
-        task = this.intent?.extras?.getParcelable(EXTRA_TASK) ?: null
+        task = this.intent?.extras?.getParcelable(EXTRA_TASK)
         // Must run before setupViews and the picker setup, because the pickers are built on these
         // Calendar fields and would otherwise open on the current date.
         setUpDates(task)
@@ -157,7 +157,7 @@ class EditTaskActivity : AppCompatActivity(),
                 .setMessage("Are you sure you want to cancel editing this task?")
                 .setPositiveButton(
                     "Yes"
-                ) { di, _ -> super.onBackPressed() }
+                ) { _, _ -> super.onBackPressed() }
                 .setNegativeButton(
                     "No"
                 ) { di, _ -> di.dismiss() }
@@ -378,24 +378,24 @@ class EditTaskActivity : AppCompatActivity(),
 
     // ***** DateTime handling *****
     private fun setUpDateAndTime() {
-        swDateAndTime.setOnCheckedChangeListener { buttonView, isChecked ->
+        swDateAndTime.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 elTaskDates.expand()
                 // Turning timings on always resets the type to single day.
                 rdDateType.check(rbSingleDay.id)
 
-            } else if (!isChecked) {
+            } else {
                 elTaskDates.collapse()
             }
         }
     }
 
     private fun setUpDateTypes() {
-        rbSingleDay.setOnCheckedChangeListener { compoundButton, isChecked ->
+        rbSingleDay.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 singleDay.visibility = View.VISIBLE
                 duration.visibility = View.GONE
-            } else if (!isChecked) {
+            } else {
                 singleDay.visibility = View.GONE
                 duration.visibility = View.VISIBLE
             }
@@ -568,10 +568,10 @@ class EditTaskActivity : AppCompatActivity(),
     }
 
     private fun setUpDataUploaded() {
-        swDataUploaded.setOnCheckedChangeListener { buttonView, isChecked ->
+        swDataUploaded.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 elFolderName.expand()
-            } else if (!isChecked) {
+            } else {
                 elFolderName.collapse()
             }
         }
@@ -699,7 +699,7 @@ class EditTaskActivity : AppCompatActivity(),
         progressBar.visibility = View.VISIBLE
         // Disabled until success or failure to block duplicate saves; every later path turns it
         // back on.
-        btnCreateTask.setEnabled(false)
+        btnCreateTask.isEnabled = false
         btnCreateTask.background =
             ContextCompat.getDrawable(this, R.drawable.grey_rounded_rectangle)
 
@@ -719,42 +719,31 @@ class EditTaskActivity : AppCompatActivity(),
 
     private fun createTimings(): Timing {
         // When the switch is off, the default Timing is saved and any entered dates are dropped.
-        val timings = if (swDateAndTime.isChecked) {
+        return if (swDateAndTime.isChecked) {
             if (rdDateType.checkedRadioButtonId == rbSingleDay.id) {
-                val date = date
-                val time = this.time
-
                 val dateAndTime = DataAndTime(date.time, time.time)
                 Timing(true, TimingType.SINGLE_DAY.name, mutableListOf(dateAndTime))
 
             } else {
-                val fromDate = fromDate
-                val fromTime = fromTime
-
-                val toDate = toDate
-                val toTime = toTime
-
-                val singleDay = DataAndTime(fromDate.time, fromTime.time)
+                val startDay = DataAndTime(fromDate.time, fromTime.time)
 
                 val endDay = DataAndTime(toDate.time, toTime.time)
 
-                Timing(true, TimingType.DURATION.name, mutableListOf(singleDay, endDay))
+                Timing(true, TimingType.DURATION.name, mutableListOf(startDay, endDay))
             }
 
         } else {
             Timing()
         }
-        return timings
     }
 
     private fun createDataUploaded(): DataUploaded {
-        val dataUploaded = if (swDataUploaded.isChecked) {
+        return if (swDataUploaded.isChecked) {
             DataUploaded(true, etFolderName.text.toString())
 
         } else {
             DataUploaded()
         }
-        return dataUploaded
     }
 
     private fun handleTaskCreated(task: ClientTask) {
@@ -780,11 +769,11 @@ class EditTaskActivity : AppCompatActivity(),
         if (querySnapshot.size() == 0) {
             this@EditTaskActivity.task = task
             progressBar.visibility = View.GONE
-            btnCreateTask.setEnabled(true)
+            btnCreateTask.isEnabled = true
             btnCreateTask.background =
                 ContextCompat.getDrawable(this, R.drawable.black_rounded_rectangle)
-            dateChanged =  false
-            this.timeChanged = false
+            dateChanged = false
+            timeChanged = false
             Toast.makeText(
                 this, "Edited Successfully",
                 Toast.LENGTH_LONG
@@ -857,12 +846,12 @@ class EditTaskActivity : AppCompatActivity(),
 
         if (usersToSend == usersSend) {
             progressBar.visibility = View.GONE
-            btnCreateTask.setEnabled(true)
+            btnCreateTask.isEnabled = true
             btnCreateTask.background =
                 ContextCompat.getDrawable(this, R.drawable.black_rounded_rectangle)
             this@EditTaskActivity.task = task
-            dateChanged =  false
-            this.timeChanged = false
+            dateChanged = false
+            timeChanged = false
             Toast.makeText(
                 this, "Edited Successfully",
                 Toast.LENGTH_LONG
@@ -877,7 +866,7 @@ class EditTaskActivity : AppCompatActivity(),
      */
     fun handleFailure(e: Exception) {
         progressBar.visibility = View.GONE
-        btnCreateTask.setEnabled(true)
+        btnCreateTask.isEnabled = true
         btnCreateTask.background =
             ContextCompat.getDrawable(this, R.drawable.black_rounded_rectangle)
         e.message?.let {

@@ -464,7 +464,6 @@ class NewTaskActivity : AppCompatActivity(),
         val timings = createTimings()
         val dataUploaded = createDataUploaded()
         val status = TaskStatus.IN_PROGRESS.name
-        val isFavourite = isFavourite
         // createCreationDate is called again here, so for position 0 this Date can differ slightly
         // from creationDate.
         val taskNumber = AppRepository.getTaskNumber(createCreationDate())
@@ -695,7 +694,6 @@ class NewTaskActivity : AppCompatActivity(),
         val timings = createTimings()
         val dataUploaded = createDataUploaded()
         val status = TaskStatus.DRAFT.name
-        val isFavourite = isFavourite
         val taskNumber = AppRepository.getTaskNumber(createCreationDate())
 
         val task = ClientTask(

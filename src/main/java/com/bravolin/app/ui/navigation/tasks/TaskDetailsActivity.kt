@@ -311,7 +311,7 @@ class TaskDetailsActivity : AppCompatActivity() {
         if (isFavourite) {
             findViewById<ImageButton>(R.id.btnFavourite).setImageResource(R.drawable.ic_star_filled)
             Toast.makeText(this, "Added to favourites", Toast.LENGTH_LONG).show()
-        } else if (!isFavourite) {
+        } else {
             findViewById<ImageButton>(R.id.btnFavourite).setImageResource(R.drawable.ic_star_outline)
             Toast.makeText(this, "Removed from favourites", Toast.LENGTH_LONG).show()
         }
@@ -321,7 +321,7 @@ class TaskDetailsActivity : AppCompatActivity() {
      * Every failure path ends here: the progress bar is hidden, and a toast appears only if the
      * exception carries a message.
      */
-    internal fun handleFailure(exception: java.lang.Exception) {
+    internal fun handleFailure(exception: Exception) {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
         exception.message?.let {
             Toast.makeText(this, it, Toast.LENGTH_LONG).show()

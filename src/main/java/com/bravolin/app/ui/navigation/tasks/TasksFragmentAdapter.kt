@@ -28,11 +28,8 @@ class TasksFragmentAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 
         return super.instantiateItem(container, position).also { fragments[position] = it as TasksFragment }
     }
 
-    /**
-     * Must stay equal to the size of fragments, or getItem goes out of bounds.
-     */
     override fun getCount(): Int {
-        return 2
+        return fragments.size
     }
 
     override fun getPageTitle(position: Int): String {
