@@ -16,10 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.google.android.gms.tasks.OnFailureListener
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.firestore.DocumentReference
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import com.bravolin.app.R
 import com.bravolin.app.data.AppRepository
@@ -410,46 +406,40 @@ class EditTaskActivity : AppCompatActivity(),
             etFromDate.showSoftInputOnFocus = false
             etToDate.showSoftInputOnFocus = false
         }
-        etDate.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                // The picker opens on focus, so refocusing an already focused field will not
-                // reopen it until focus is cleared by cancel.
-                if (hasFocus) {
-                    currentDate = 0
-                    etDate.error = null
-                    // The picker is given the shared Calendar, and handleDateSet changes that same
-                    // object, so the chosen value is kept for the next save.
-                    DatePickerFragment(date, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        DatePickerFragment::class.java.simpleName
-                    )
-                }
+        etDate.setOnFocusChangeListener { _, hasFocus ->
+            // The picker opens on focus, so refocusing an already focused field will not
+            // reopen it until focus is cleared by cancel.
+            if (hasFocus) {
+                currentDate = 0
+                etDate.error = null
+                // The picker is given the shared Calendar, and handleDateSet changes that same
+                // object, so the chosen value is kept for the next save.
+                DatePickerFragment(date, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    DatePickerFragment::class.java.simpleName
+                )
             }
         }
 
-        etFromDate.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                if (hasFocus) {
-                    currentDate = 1
-                    etFromDate.error = null
-                    DatePickerFragment(fromDate, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        DatePickerFragment::class.java.simpleName
-                    )
-                }
+        etFromDate.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                currentDate = 1
+                etFromDate.error = null
+                DatePickerFragment(fromDate, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    DatePickerFragment::class.java.simpleName
+                )
             }
         }
 
-        etToDate.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                if (hasFocus) {
-                    currentDate = 2
-                    etToDate.error = null
-                    DatePickerFragment(toDate, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        DatePickerFragment::class.java.simpleName
-                    )
-                }
+        etToDate.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                currentDate = 2
+                etToDate.error = null
+                DatePickerFragment(toDate, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    DatePickerFragment::class.java.simpleName
+                )
             }
         }
     }
@@ -460,42 +450,36 @@ class EditTaskActivity : AppCompatActivity(),
             etFromTime.showSoftInputOnFocus = false
             etToTime.showSoftInputOnFocus = false
         }
-        etTime.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                if (hasFocus) {
-                    currentTime = 0
-                    etTime.error = null
-                    TimePickerFragment(time, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        TimePickerFragment::class.java.simpleName
-                    )
-                }
+        etTime.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                currentTime = 0
+                etTime.error = null
+                TimePickerFragment(time, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    TimePickerFragment::class.java.simpleName
+                )
             }
         }
 
-        etFromTime.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                if (hasFocus) {
-                    currentTime = 1
-                    etFromTime.error = null
-                    TimePickerFragment(fromTime, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        TimePickerFragment::class.java.simpleName
-                    )
-                }
+        etFromTime.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                currentTime = 1
+                etFromTime.error = null
+                TimePickerFragment(fromTime, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    TimePickerFragment::class.java.simpleName
+                )
             }
         }
 
-        etToTime.onFocusChangeListener = object : View.OnFocusChangeListener {
-            override fun onFocusChange(v: View?, hasFocus: Boolean) {
-                if (hasFocus) {
-                    currentTime = 2
-                    etToTime.error = null
-                    TimePickerFragment(toTime, this@EditTaskActivity).show(
-                        supportFragmentManager,
-                        TimePickerFragment::class.java.simpleName
-                    )
-                }
+        etToTime.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
+                currentTime = 2
+                etToTime.error = null
+                TimePickerFragment(toTime, this@EditTaskActivity).show(
+                    supportFragmentManager,
+                    TimePickerFragment::class.java.simpleName
+                )
             }
         }
     }
@@ -705,16 +689,12 @@ class EditTaskActivity : AppCompatActivity(),
 
         val updateTaskTask = firebaseHelper.updateTask(clientTask)
 
-        updateTaskTask.addOnSuccessListener(object: OnSuccessListener<Void> {
-            override fun onSuccess(p0: Void?) {
-                handleTaskCreated(clientTask)
-            }
-        })
-        updateTaskTask.addOnFailureListener(object: OnFailureListener {
-            override fun onFailure(e: Exception) {
-                handleFailure(e)
-            }
-        })
+        updateTaskTask.addOnSuccessListener {
+            handleTaskCreated(clientTask)
+        }
+        updateTaskTask.addOnFailureListener { e ->
+            handleFailure(e)
+        }
     }
 
     private fun createTimings(): Timing {
@@ -749,19 +729,15 @@ class EditTaskActivity : AppCompatActivity(),
     private fun handleTaskCreated(task: ClientTask) {
         val usersTask = firebaseHelper.getAdminUsers()
 
-        usersTask.addOnSuccessListener(object: OnSuccessListener<QuerySnapshot> {
-            override fun onSuccess(p0: QuerySnapshot?) {
-                if (p0 != null) {
-                    handleAdminsReceived(p0, task)
-                }
+        usersTask.addOnSuccessListener { admins ->
+            if (admins != null) {
+                handleAdminsReceived(admins, task)
             }
-        })
+        }
 
-        usersTask.addOnFailureListener(object: OnFailureListener {
-            override fun onFailure(e: Exception) {
-                handleFailure(e)
-            }
-        })
+        usersTask.addOnFailureListener { e ->
+            handleFailure(e)
+        }
     }
 
     private fun handleAdminsReceived(querySnapshot: QuerySnapshot, task: ClientTask) {
@@ -782,58 +758,49 @@ class EditTaskActivity : AppCompatActivity(),
         } else {
             this.usersToSend = querySnapshot.size()
             this.usersSend = 0
-           // One read of the client document, so each save sends one round of notifications.
-           firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
-                .get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
-                    override fun onSuccess(p0: DocumentSnapshot?) {
-                        if (p0 != null) {
-                            val client = p0.toObject(Client::class.java)
+            // One read of the client document, so each save sends one round of notifications.
+            firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
+                .get().addOnSuccessListener { clientDocument ->
+                    if (clientDocument != null) {
+                        val client = clientDocument.toObject(Client::class.java)
 
-                            // The number comes from the task loaded into this screen, because
-                            // this.task is updated only after all notifications are sent.
-                            val notificationTitle = "Task ${this@EditTaskActivity.task?.taskNumber} - ${client?.clientName} edited"
+                        // The number comes from the task loaded into this screen, because
+                        // this.task is updated only after all notifications are sent.
+                        val notificationTitle = "Task ${this@EditTaskActivity.task?.taskNumber} - ${client?.clientName} edited"
 
-                            val notificationContent = etTitle.text.toString()
+                        val notificationContent = etTitle.text.toString()
 
-                            val notificationType = NotificationType.TASK_EDITED.name
+                        val notificationType = NotificationType.TASK_EDITED.name
 
-                            val taskId = this@EditTaskActivity.task?.id ?: ""
+                        val taskId = this@EditTaskActivity.task?.id ?: ""
 
-                            val notification = Notification(
-                                title = notificationTitle,
-                                content = notificationContent,
-                                type = notificationType,
-                                taskId = taskId
+                        val notification = Notification(
+                            title = notificationTitle,
+                            content = notificationContent,
+                            type = notificationType,
+                            taskId = taskId
+                        )
+                        // One notification per admin document id; each success goes to
+                        // handleNotificationSent for counting.
+                        for (document in querySnapshot) {
+                            val uid = document.id
+                            val sendNotificationTask = firebaseHelper.createNewNotification(
+                                uid,
+                                notification
                             )
-                            // One notification per admin document id; each success goes to
-                            // handleNotificationSent for counting.
-                            for (document in querySnapshot) {
-                                val uid = document.id
-                                val sendNotificationTask = firebaseHelper.createNewNotification(
-                                    uid,
-                                    notification
-                                )
 
-                                sendNotificationTask.addOnSuccessListener(object: OnSuccessListener<DocumentReference> {
-                                    override fun onSuccess(p0: DocumentReference?) {
-                                        handleNotificationSent(task)
-                                    }
+                            sendNotificationTask.addOnSuccessListener {
+                                handleNotificationSent(task)
+                            }
 
-                                })
-
-                                sendNotificationTask.addOnFailureListener(object: OnFailureListener {
-                                    override fun onFailure(e: Exception) {
-                                       handleFailure(e)
-                                    }
-                                })
+                            sendNotificationTask.addOnFailureListener { e ->
+                                handleFailure(e)
                             }
                         }
                     }
-                }).addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(e: Exception) {
-                        handleFailure(e)
-                    }
-                })
+                }.addOnFailureListener { e ->
+                    handleFailure(e)
+                }
         }
     }
 

@@ -20,8 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.QuerySnapshot
 import com.bravolin.app.R
 import com.bravolin.app.data.firebase.FirebaseHelper
@@ -243,32 +241,30 @@ class TaskDetailsActivity : AppCompatActivity() {
             usersSend = 0
             // One read of the client document, so each notify sends one notification to each
             // admin.
-            firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
-                override fun onSuccess(snapshot: DocumentSnapshot?) {
-                    snapshot?.let {
-                        val client = it.toObject(Client::class.java)
+            firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).get().addOnSuccessListener { snapshot ->
+                snapshot?.let {
+                    val client = it.toObject(Client::class.java)
 
-                        val notification = Notification(
-                            title = "Task ${task?.taskNumber} - ${client?.clientName}",
-                            content = task?.title.orEmpty(),
-                            type = NotificationType.NEW_TASK_CREATED.name,
-                            taskId = task?.id.orEmpty()
-                        )
+                    val notification = Notification(
+                        title = "Task ${task?.taskNumber} - ${client?.clientName}",
+                        content = task?.title.orEmpty(),
+                        type = NotificationType.NEW_TASK_CREATED.name,
+                        taskId = task?.id.orEmpty()
+                    )
 
-                        // One notification is written per admin document, keyed by that document's
-                        // id; all of them share the same Notification instance.
-                        querySnapshot.forEach { userDocument ->
-                            firebaseHelper.createNewNotification(userDocument.id, message = notification)
-                                .addOnSuccessListener {
-                                    handleNotificationSent()
-                                }
-                                .addOnFailureListener { exception ->
-                                    handleFailure(exception)
-                                }
-                        }
+                    // One notification is written per admin document, keyed by that document's
+                    // id; all of them share the same Notification instance.
+                    querySnapshot.forEach { userDocument ->
+                        firebaseHelper.createNewNotification(userDocument.id, message = notification)
+                            .addOnSuccessListener {
+                                handleNotificationSent()
+                            }
+                            .addOnFailureListener { exception ->
+                                handleFailure(exception)
+                            }
                     }
                 }
-            }).addOnFailureListener { exception ->
+            }.addOnFailureListener { exception ->
                 handleFailure(exception)
             }
         }
