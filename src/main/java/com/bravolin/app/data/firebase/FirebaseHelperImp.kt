@@ -145,24 +145,24 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             )
     }
 
-    override fun createNewUser(map: MutableMap<String, Any>): Task<DocumentReference> {
+    override fun createNewUser(data: MutableMap<String, Any>): Task<DocumentReference> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
-            .add(map)
+            .add(data)
     }
 
-    override fun uploadUserImage(uri: Uri): UploadTask {
+    override fun uploadUserImage(resultUrl: Uri): UploadTask {
         return FirebaseStorage.getInstance()
             .reference.child(FirestorePaths.usersPath)
             .child(UUID.randomUUID().toString())
-            .putFile(uri)
+            .putFile(resultUrl)
     }
 
-    override fun updateUser(id: String, map: MutableMap<String, Any>): Task<Void> {
+    override fun updateUser(id: String, data: MutableMap<String, Any>): Task<Void> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
             .document(id)
-            .update(map)
+            .update(data)
     }
 
     override fun getAllUsers(): Query {
@@ -170,24 +170,24 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .collection(FirestorePaths.usersPath)
     }
 
-    override fun createNewClient(map: MutableMap<String, Any>): Task<DocumentReference> {
+    override fun createNewClient(data: MutableMap<String, Any>): Task<DocumentReference> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.clientsPath)
-            .add(map)
+            .add(data)
     }
 
-    override fun uploadClientImage(uri: Uri): UploadTask {
+    override fun uploadClientImage(cropUrl: Uri): UploadTask {
         return FirebaseStorage.getInstance()
             .reference.child(FirestorePaths.clientsPath)
             .child(UUID.randomUUID().toString())
-            .putFile(uri)
+            .putFile(cropUrl)
     }
 
-    override fun updateClient(id: String, map: MutableMap<String, Any>): Task<Void> {
+    override fun updateClient(id: String, updates: MutableMap<String, Any>): Task<Void> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.clientsPath)
             .document(id)
-            .update(map)
+            .update(updates)
     }
 
     override fun getClient(id: String): DocumentReference {
@@ -209,11 +209,11 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .document(userId)
     }
 
-    override fun updateUserInfo(userId: String, map: MutableMap<String, List<String>>): Task<Void> {
+    override fun updateUserInfo(userId: String, updates: MutableMap<String, List<String>>): Task<Void> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
             .document(userId)
-            .update(map)
+            .update(updates)
     }
 
     override fun createNewNotification(
@@ -249,12 +249,12 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .get()
     }
 
-    override fun updateNotificationToSeen(id: String) {
+    override fun updateNotificationToSeen(notificationId: String) {
         FirebaseFirestore.getInstance()
             .collection(FirestorePaths.usersPath)
             .document(preferenceHelper.getCurrentUserId())
             .collection("notifications")
-            .document(id)
+            .document(notificationId)
             .update(mutableMapOf("is_seen" to true))
     }
 
@@ -272,10 +272,10 @@ class FirebaseHelperImp : FirebaseHelper, KoinComponent {
             .get()
     }
 
-    override fun createForm(map: Map<String, Any>): Task<DocumentReference> {
+    override fun createForm(data: Map<String, Any>): Task<DocumentReference> {
         return FirebaseFirestore.getInstance()
             .collection(FirestorePaths.formsPath)
-            .add(map)
+            .add(data)
     }
 
     override fun updateNotificationToDeleted(id: String) {

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), MessagingTokenHelper.TokenRemovalListe
         firebaseHelper.run {
             // Assumes a signed-in user; with no current user the !! throws at startup.
             getUserInfo(FirebaseAuth.getInstance().currentUser?.uid!!)
-                .addSnapshotListener { value, error ->
+                .addSnapshotListener { value, _ ->
                     value?.let {
                         val user = value.toObject(User::class.java)
                         // A deleted account is logged out as soon as the live user document

@@ -730,9 +730,7 @@ class EditTaskActivity : AppCompatActivity(),
         val usersTask = firebaseHelper.getAdminUsers()
 
         usersTask.addOnSuccessListener { admins ->
-            if (admins != null) {
-                handleAdminsReceived(admins, task)
-            }
+            handleAdminsReceived(admins, task)
         }
 
         usersTask.addOnFailureListener { e ->
@@ -761,41 +759,39 @@ class EditTaskActivity : AppCompatActivity(),
             // One read of the client document, so each save sends one round of notifications.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
                 .get().addOnSuccessListener { clientDocument ->
-                    if (clientDocument != null) {
-                        val client = clientDocument.toObject(Client::class.java)
+                    val client = clientDocument.toObject(Client::class.java)
 
-                        // The number comes from the task loaded into this screen, because
-                        // this.task is updated only after all notifications are sent.
-                        val notificationTitle = "Task ${this@EditTaskActivity.task?.taskNumber} - ${client?.clientName} edited"
+                    // The number comes from the task loaded into this screen, because
+                    // this.task is updated only after all notifications are sent.
+                    val notificationTitle = "Task ${this@EditTaskActivity.task?.taskNumber} - ${client?.clientName} edited"
 
-                        val notificationContent = etTitle.text.toString()
+                    val notificationContent = etTitle.text.toString()
 
-                        val notificationType = NotificationType.TASK_EDITED.name
+                    val notificationType = NotificationType.TASK_EDITED.name
 
-                        val taskId = this@EditTaskActivity.task?.id ?: ""
+                    val taskId = this@EditTaskActivity.task?.id ?: ""
 
-                        val notification = Notification(
-                            title = notificationTitle,
-                            content = notificationContent,
-                            type = notificationType,
-                            taskId = taskId
+                    val notification = Notification(
+                        title = notificationTitle,
+                        content = notificationContent,
+                        type = notificationType,
+                        taskId = taskId
+                    )
+                    // One notification per admin document id; each success goes to
+                    // handleNotificationSent for counting.
+                    for (document in querySnapshot) {
+                        val uid = document.id
+                        val sendNotificationTask = firebaseHelper.createNewNotification(
+                            uid,
+                            notification
                         )
-                        // One notification per admin document id; each success goes to
-                        // handleNotificationSent for counting.
-                        for (document in querySnapshot) {
-                            val uid = document.id
-                            val sendNotificationTask = firebaseHelper.createNewNotification(
-                                uid,
-                                notification
-                            )
 
-                            sendNotificationTask.addOnSuccessListener {
-                                handleNotificationSent(task)
-                            }
+                        sendNotificationTask.addOnSuccessListener {
+                            handleNotificationSent(task)
+                        }
 
-                            sendNotificationTask.addOnFailureListener { e ->
-                                handleFailure(e)
-                            }
+                        sendNotificationTask.addOnFailureListener { e ->
+                            handleFailure(e)
                         }
                     }
                 }.addOnFailureListener { e ->

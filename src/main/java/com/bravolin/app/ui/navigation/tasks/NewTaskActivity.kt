@@ -575,7 +575,7 @@ class NewTaskActivity : AppCompatActivity(),
             // One read of the client, so each admin gets one notification for this task.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
                 .get().addOnSuccessListener { value ->
-                    value?.apply {
+                    value.apply {
                         val client = this.toObject(Client::class.java)
                         val clientName= client?.clientName
                         // This reads the activity's taskNumber field, which the success callback

@@ -242,7 +242,7 @@ class TaskDetailsActivity : AppCompatActivity() {
             // One read of the client document, so each notify sends one notification to each
             // admin.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).get().addOnSuccessListener { snapshot ->
-                snapshot?.let {
+                snapshot.let {
                     val client = it.toObject(Client::class.java)
 
                     val notification = Notification(
