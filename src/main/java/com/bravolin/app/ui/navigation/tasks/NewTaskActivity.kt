@@ -575,24 +575,22 @@ class NewTaskActivity : AppCompatActivity(),
             // One read of the client, so each admin gets one notification for this task.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId())
                 .get().addOnSuccessListener { value ->
-                    value.apply {
-                        val client = this.toObject(Client::class.java)
-                        val clientName= client?.clientName
-                        // This reads the activity's taskNumber field, which the success callback
-                        // in handleTaskCreation set to the created task's number before this
-                        // point.
-                        val title = "Task ${taskNumber} - ${clientName}"
-                        val content = etTitle.text.toString()
-                        val notification = Notification(title,content,NotificationType.NEW_TASK_CREATED.name,taskId = taskId)
-                        querySnapshot.forEach { snapshot ->
-                            val snapshotTask = firebaseHelper.createNewNotification(snapshot.id,notification )
-                            snapshotTask.addOnSuccessListener {
-                                handleNotificationSent()
-                            }
-                            snapshotTask.addOnFailureListener {
-                                handleFailure(it)
-                                finish()
-                            }
+                    val client = value.toObject(Client::class.java)
+                    val clientName= client?.clientName
+                    // This reads the activity's taskNumber field, which the success callback
+                    // in handleTaskCreation set to the created task's number before this
+                    // point.
+                    val title = "Task ${taskNumber} - ${clientName}"
+                    val content = etTitle.text.toString()
+                    val notification = Notification(title,content,NotificationType.NEW_TASK_CREATED.name,taskId = taskId)
+                    querySnapshot.forEach { snapshot ->
+                        val snapshotTask = firebaseHelper.createNewNotification(snapshot.id,notification )
+                        snapshotTask.addOnSuccessListener {
+                            handleNotificationSent()
+                        }
+                        snapshotTask.addOnFailureListener {
+                            handleFailure(it)
+                            finish()
                         }
                     }
                 }.addOnFailureListener {

@@ -242,27 +242,25 @@ class TaskDetailsActivity : AppCompatActivity() {
             // One read of the client document, so each notify sends one notification to each
             // admin.
             firebaseHelper.getClient(preferenceHelper.getCurrentClientId()).get().addOnSuccessListener { snapshot ->
-                snapshot.let {
-                    val client = it.toObject(Client::class.java)
+                val client = snapshot.toObject(Client::class.java)
 
-                    val notification = Notification(
-                        title = "Task ${task?.taskNumber} - ${client?.clientName}",
-                        content = task?.title.orEmpty(),
-                        type = NotificationType.NEW_TASK_CREATED.name,
-                        taskId = task?.id.orEmpty()
-                    )
+                val notification = Notification(
+                    title = "Task ${task?.taskNumber} - ${client?.clientName}",
+                    content = task?.title.orEmpty(),
+                    type = NotificationType.NEW_TASK_CREATED.name,
+                    taskId = task?.id.orEmpty()
+                )
 
-                    // One notification is written per admin document, keyed by that document's
-                    // id; all of them share the same Notification instance.
-                    querySnapshot.forEach { userDocument ->
-                        firebaseHelper.createNewNotification(userDocument.id, message = notification)
-                            .addOnSuccessListener {
-                                handleNotificationSent()
-                            }
-                            .addOnFailureListener { exception ->
-                                handleFailure(exception)
-                            }
-                    }
+                // One notification is written per admin document, keyed by that document's
+                // id; all of them share the same Notification instance.
+                querySnapshot.forEach { userDocument ->
+                    firebaseHelper.createNewNotification(userDocument.id, message = notification)
+                        .addOnSuccessListener {
+                            handleNotificationSent()
+                        }
+                        .addOnFailureListener { exception ->
+                            handleFailure(exception)
+                        }
                 }
             }.addOnFailureListener { exception ->
                 handleFailure(exception)
